@@ -1,0 +1,8 @@
+package com.valrorio.rrtxt.poputil;
+
+/**
+ * Declares no members; there is nothing here to call.
+ */
+public class PopupWindowUtil 
+{
+}
