@@ -1,4 +1,4 @@
-package com.valrorio.rrtxt.customview;
+package com.valrorio.rrtxt.custom;
 
 import android.app.Dialog;
 import android.content.Context;
