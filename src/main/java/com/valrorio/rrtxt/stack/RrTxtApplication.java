@@ -3,6 +3,8 @@ package com.valrorio.rrtxt.stack;
 import android.app.Application;
 import android.os.Environment;
 
+import com.valrorio.rrtxt.log.RrTxtLogger;
+
 /**
  * The application object, reachable from anywhere through getInstance.
  */
@@ -19,6 +21,16 @@ public class RrTxtApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// A crash is logged under rrTxt/log, then the previous handler ends the app
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable ex) {
+				RrTxtLogger.getInstance().saveCrashExceptionLog(ex);
+				if (previous != null) {
+					previous.uncaughtException(thread, ex);
+				}
+			}
+		});
 	}
 
 	public static RrTxtApplication getInstance() {

@@ -668,7 +668,7 @@ public class BookListActivity extends Activity implements OnClickListener,
 								bookList = new ArrayList<BookListEntry>();
 							}
 							if(bookListBean.getBooks() == null){
-								if(bookListBean.getBooks().size() == 0){
+								if(bookListBean.getBooks() == null || bookListBean.getBooks().size() == 0){
 									network_promt_linearlayout.setVisibility(View.GONE);
 									progress_gobol_linear.setVisibility(View.GONE);
 									mPullDownView.hiddenHeaderView();
