@@ -57,7 +57,7 @@ public class ActivityUtils {
 	 */
 	public static String getApnType() {
 		NetworkInfo info = getActiveNetwork(RrTxtApplication.getInstance());
-		return info == null ? "unknown" : info.getTypeName().toLowerCase();
+		return info == null || info.getTypeName() == null ? "unknown" : info.getTypeName().toLowerCase();
 	}
 
 	public static int getPhoneType() {
