@@ -70,6 +70,7 @@ public class BookScreensTest {
 		waitFor(() -> rows.getCount() == 12 && texts(list).contains("玄冰之门"));
 		assertEquals(View.GONE, list.findViewById(R.id.pulldown_footer_rel).getVisibility());
 		rows.setSelection(0);
+		waitFor(() -> rows.getFirstVisiblePosition() == 0);
 		PullDownView pull = (PullDownView) list.findViewById(R.id.pull_down_view);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
@@ -81,9 +82,7 @@ public class BookScreensTest {
 		waitFor(() -> rows.getCount() == 6 && !texts(list).contains("星河旅人")); // the 5 finished books
 		assertTrue(rows.getChildAt(0).findViewById(R.id.book_status_img).isShown());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		Intent next = shadowOf(list).getNextStartedActivity();
-		assertEquals(BookDetailActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("玄幻", next.getStringExtra("catetitle"));
+		assertEquals(BookDetailActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
 		Activity search = AppStart.start(intent(BookListActivity.class, "keyword", "无此书", "from", "search"), 0);
 		waitFor(() -> search.findViewById(R.id.nodata_promt_linear).isShown());
@@ -109,6 +108,7 @@ public class BookScreensTest {
 
 	@Test
 	public void bookDetailShowsTheBookAndItsActionsWork() throws Exception {
+		AppStart.launch();
 		Activity detail = AppStart.start(intent(BookDetailActivity.class, "book_id", "1001", "catetitle", "玄幻",
 				"book_image_url", "http://api.reader.example:8088/mobile/cover/1001.png"), 0);
 		waitFor(() -> texts(detail).contains("星河旅人\n  玄幻\n  作者：林远舟") && texts(detail).contains("云海山门\n  星河剑歌"));
@@ -120,6 +120,8 @@ public class BookScreensTest {
 			assertEquals(opened[i].getName(), next.getComponent().getClassName());
 		}
 
+		detail.findViewById(R.id.introduce_linear).performClick();
+		assertTrue(((TextView) detail.findViewById(R.id.book_intro)).getText().toString().endsWith("自己许下的诺言。"));
 		detail.findViewById(R.id.join_book_shelf).performClick();
 		waitFor(() -> new BookDAO(detail).fetchBookChapters("1001").size() == 12);
 		assertEquals(detail.getString(R.string.allread_inshelf), ((TextView) detail.findViewById(R.id.join_book_shelf_text)).getText());

@@ -165,7 +165,6 @@ public class RrTxtDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             RrTxtDatabase.createAllTables(db);
-            RrTxtDatabase.alterTableColumn1(db);
         }
 
         @Override
