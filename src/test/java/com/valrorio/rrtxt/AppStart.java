@@ -1,9 +1,11 @@
 package com.valrorio.rrtxt;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start (README): launches the manifest's launcher activity under Robolectric, lets the
@@ -27,6 +31,8 @@ public class AppStart {
 
 	/** Starts the activity the intent names and lets its handlers run for the given time. */
 	public static Activity start(Intent intent, long millis) throws Exception {
+		// the phone has its SD card in, where the app keeps books, covers and logs
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -44,6 +50,15 @@ public class AppStart {
 			activity = start(next, 1500);
 		}
 		return activity;
+	}
+
+	/** Runs the main looper until cond holds (the app's server calls run on AsyncTask threads), at most 10 s. */
+	public static void waitFor(BooleanSupplier cond) throws Exception {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertTrue(cond.getAsBoolean());
 	}
 
 	public static void texts(View view, StringBuilder out) {

@@ -207,6 +207,12 @@ public class DownloadChapterManager {
 							msg.obj = downloadFile;
 							msg.sendToTarget();
 						}
+						if (ReadBookActivity.handler != null) {
+							downloadFile.downloadSize = downloadsize;
+							downloadFile.totalSize = filesize;
+							Message msg = ReadBookActivity.handler.obtainMessage(5, downloadFile);
+							msg.sendToTarget();
+						}
 					}
 				});
 			} catch (Exception e) {

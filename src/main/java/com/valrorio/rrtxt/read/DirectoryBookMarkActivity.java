@@ -300,6 +300,7 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 						case REFRESH:{
+							if(bookids!=null&&"".equals(bookids)==false&&bookids.contains(book_id)) reverseSort();
 							if(chapter_number!=null){
 								if(bookids!=null&&"".equals(bookids)==false&&bookids.contains(book_id)){
 									if(chapters.isEmpty()==false){

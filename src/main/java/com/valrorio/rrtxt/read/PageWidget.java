@@ -256,8 +256,33 @@ public class PageWidget extends View {
 		// At mTouch.x = -40 it is fully off screen along with its 40-px shadow; at mWidth it
 		// covers the whole view.
 		canvas.translate(-mWidth + mTouch.x, (int) (0));
-		canvas.drawBitmap(DragToRight() ? mNextPageBitmap : mCurPageBitmap, 0, 0, null);
+		if (DragToRight() && datapre != null && datapre.length > 0) {
+			drawPrePage(canvas);
+		} else {
+			canvas.drawBitmap(DragToRight() ? mNextPageBitmap : mCurPageBitmap, 0, 0, null);
+		}
 		canvas.restore();
+	}
+
+	/**
+	 * 画上一页: on a backward turn the page bitmaps still hold the page being left, and the
+	 * previous page comes as lines (setDatapre). They are drawn on the background with the
+	 * margins BookPageFactory takes for this screen size.
+	 */
+	private void drawPrePage(Canvas canvas) {
+		int size = Math.min(mWidth, mHeight);
+		int titleHeight = size <= 320 ? 30 : size <= 640 ? 40 : 50;
+		int marginHeight = size <= 320 ? 10 : size <= 640 ? 20 : size <= 800 ? 40 : 50;
+		int marginWidth = size <= 320 ? 20 : size <= 640 ? 30 : size <= 800 ? 35 : 54;
+		canvas.drawBitmap(bgBitmap, 0, 0, null);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(m_textColor);
+		paint.setTextSize(m_fontSize);
+		int y = marginHeight + titleHeight + (m_fontSize + m_textLine) / 2;
+		for (int i = 0; i < datapre.length; i++) {
+			canvas.drawText((String) datapre[i], marginWidth, y, paint);
+			y += m_fontSize + m_textLine;
+		}
 	}
 
 	private void drawMoveRightBorderArea(Canvas canvas) {
