@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.valrorio.rrtxt.login.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +78,21 @@ public class AppStart {
 		}
 	}
 
-	@Test
-	public void run() throws Exception {
-		Activity activity = launch();
+	private static void print(Activity activity) {
 		StringBuilder out = new StringBuilder("Showing: " + activity.getClass().getName() + "\n");
 		texts(activity.getWindow().getDecorView(), out);
 		System.out.println(out);
+	}
+
+	/** Prints the screen that shows; on a first run that is the guide, whose "start" leads on. */
+	@Test
+	public void run() throws Exception {
+		Activity activity = launch();
+		print(activity);
+		if (activity instanceof GuideActivity) {
+			((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+			activity.findViewById(R.id.start_tiyan_linear).performClick();
+			print(start(shadowOf(activity).getNextStartedActivity(), 3000));
+		}
 	}
 }

@@ -2329,6 +2329,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					"search_keyword_cache", null);
 			if ((keywordcache != null)) {
 				this.search_cache_keys_linear.setVisibility(View.VISIBLE);
+				cachekeylistview.setVisibility(View.VISIBLE);
 				this.search_keys_linear.setVisibility(View.GONE);
 				keywords = keywordcache.split(",");
 
