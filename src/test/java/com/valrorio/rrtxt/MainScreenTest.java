@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -157,6 +159,8 @@ public class MainScreenTest {
 
 	@Test
 	public void longPressDeletesABookAndEditModeDeletesTheSelectedOnes() throws Exception {
+		// offline, so no start-up update check answers for a book after it is deleted
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Activity main = open("1001,星河旅人,12,1001012,0,2,", "1002,青石镇的夏天,11,1002011,0,2,",
 				"1003,剑起寒山,12,1003012,0,2,", "1004,灯火长街,10,1004010,0,2,");
 		BookDAO dao = new BookDAO(app());
