@@ -2,13 +2,15 @@ package com.valrorio.rrtxt.imageutil;
 
 import android.os.Environment;
 
+import com.valrorio.rrtxt.utils.OtherUtils;
+
 /**
  * Storage checks for FileManager.
  */
 public class CommonUtil {
 
 	public static boolean hasSDCard() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return OtherUtils.existSD();
 	}
 
 	/**

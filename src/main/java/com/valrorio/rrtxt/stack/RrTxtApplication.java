@@ -1,9 +1,9 @@
 package com.valrorio.rrtxt.stack;
 
 import android.app.Application;
-import android.os.Environment;
 
 import com.valrorio.rrtxt.log.RrTxtLogger;
+import com.valrorio.rrtxt.utils.OtherUtils;
 
 /**
  * The application object, reachable from anywhere through getInstance.
@@ -50,6 +50,6 @@ public class RrTxtApplication extends Application {
 	}
 
 	public static boolean isSDCardAvailable() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return OtherUtils.existSD();
 	}
 }
