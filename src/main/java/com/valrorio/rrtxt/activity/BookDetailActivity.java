@@ -427,7 +427,7 @@ public class BookDetailActivity extends BaseActivity {
 				category.setText(book.getExtData("category_name"));
 			}
 			if ("".equals(book.getExtData("author"))) {
-				category.setText(getString(R.string.author_book_text)
+				author.setText(getString(R.string.author_book_text)
 						+ book.getExtData("author"));
 			} else{
 				author.setText(getString(R.string.author_book_text)
@@ -468,7 +468,7 @@ public class BookDetailActivity extends BaseActivity {
 				// Longer ones show chars 0 to 99 plus "...", so a 250-char intro shows its first
 				// 100 chars. Tapping the expand control then shows the full text.
 				if (bookIntroTemp.length() < 100) {
-					book_intro.setText(bookIntroTemp + "...");
+					book_intro.setText(bookIntroTemp);
 					introduce_linear.setVisibility(View.GONE);
 					introduce_arrow.setVisibility(View.GONE);
 				} else{
