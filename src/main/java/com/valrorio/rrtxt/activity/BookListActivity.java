@@ -56,6 +56,7 @@ public class BookListActivity extends BaseActivity{
 	private static final int WHAT_DID_REFRESH = 1;
 	private static final int WHAT_DID_MORE = 2;
 	public static Handler myHandler;
+	private final Handler listHandler = new MyHandler();
 	private boolean executed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +141,7 @@ public class BookListActivity extends BaseActivity{
 			cate_serial_line.setBackgroundColor(getResources().getColor(R.color.list_cate_gray_color));
 			cate_end_line.setBackgroundColor(getResources().getColor(R.color.list_cate_gray_color));
 		}
-		myHandler = new MyHandler();
+		myHandler = listHandler;
 		clickShowBooks();
 	}
 
@@ -268,6 +269,14 @@ public class BookListActivity extends BaseActivity{
 			bookList.clear();
 		}
 	}
+
+	private void endPullDown(boolean more, boolean refresh) {
+		if (refresh) {
+			mPullDownView.notifyDidRefresh(0);
+		} else if (more) {
+			mPullDownView.notifyDidMore(0);
+		}
+	}
 	/*查询书籍*/
 	@SuppressWarnings("unchecked")
 	private void requestBooksData(final boolean more, final boolean refresh) {
@@ -312,6 +321,7 @@ public class BookListActivity extends BaseActivity{
 								network_error_linearlayout.setVisibility(View.GONE);
 								mPullDownView.setVisibility(View.GONE);
 								executed = false; // 释放同步锁
+								endPullDown(more, refresh);
 							}else {
 								network_error_linearlayout.setVisibility(View.GONE);
 								nodata_promt_linear.setVisibility(View.GONE);
@@ -339,8 +349,9 @@ public class BookListActivity extends BaseActivity{
 									// The page only advances when the server returned books. For
 									// example, page 1 loads, currentPage becomes 2, and the next
 									// onMore asks for page 2. An empty page leaves the counter as
-									// it is and sends no message to the handler.
+									// it is.
 									currentPage++; // 当页加1
+								}
 									if (refresh) {
 										Message msg = new Message();
 										// The server's "count" is passed to the pull-down view
@@ -349,24 +360,24 @@ public class BookListActivity extends BaseActivity{
 										// below does not catch.
 										msg.arg1 = Integer.parseInt(jsonObject.getString("count"));
 										msg.what = WHAT_DID_REFRESH;
-										myHandler.sendMessage(msg);
+										listHandler.sendMessage(msg);
 									} else if (more) {
 										Message msg = new Message();
 										msg.arg1 = Integer.parseInt(jsonObject.getString("count"));
 										msg.what = WHAT_DID_MORE;
-										myHandler.sendMessage(msg);
+										listHandler.sendMessage(msg);
 									} else {
 										Message msg = new Message();
 										msg.arg1 = Integer.parseInt(jsonObject.getString("count"));
 										msg.what = WHAT_DID_LOAD_DATA;
-										myHandler.sendMessage(msg);
+										listHandler.sendMessage(msg);
 									}
-								}
 								executed = false; // 释放同步锁
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 							executed = false; // 释放同步锁
+							endPullDown(more, refresh);
 							mPullDownView.setVisibility(View.GONE);
 							network_error_linearlayout.setVisibility(View.GONE);
 							nodata_promt_linear.setVisibility(View.VISIBLE);
@@ -388,6 +399,7 @@ public class BookListActivity extends BaseActivity{
 							network_error_linearlayout.setVisibility(View.VISIBLE);
 						}
 						executed = false;
+						endPullDown(more, refresh);
 					}
 				});
 			
