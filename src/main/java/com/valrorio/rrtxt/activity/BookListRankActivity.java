@@ -190,6 +190,10 @@ public class BookListRankActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if(myHandler instanceof MyHandler && ((MyHandler) myHandler).owner() == this) {
+			myHandler.removeCallbacksAndMessages(null);
+			myHandler = null;
+		}
 		super.onDestroy();
 	}
 
@@ -220,6 +224,7 @@ public class BookListRankActivity extends BaseActivity {
 	private void clearBookList() {
 		if(bookList != null && bookList.size() > 0) {
 			bookList.clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -275,9 +280,15 @@ public class BookListRankActivity extends BaseActivity {
 						sb.append(name + "&" + id + ",");
 					}
 					
-					// Drops the trailing comma, e.g. "A&1,B&2," becomes "A&1,B&2". With an empty
-					// array there is no character to delete, so this throws and the menu keeps its
-					// old entries.
+					if(sub_category.length() == 0) {
+						mPullDownView.setVisibility(View.GONE);
+						network_error_linearlayout.setVisibility(View.GONE);
+						nodata_promt_linear.setVisibility(View.VISIBLE);
+						return;
+					}
+					
+					// Drops the trailing comma, e.g. "A&1,B&2," becomes "A&1,B&2". An empty
+					// array is handled above and keeps the menu's old entries.
 					sb.deleteCharAt(sb.length()-1);
 					leftmenu = sb.toString().split(",");
 					
@@ -333,13 +344,20 @@ public class BookListRankActivity extends BaseActivity {
 						
 						JSONArray books = result.getJSONArray("books");
 						
-						// An empty page hides the whole list and shows the no-data prompt, even on
-						// load-more. No message is sent and currentPage does not advance.
+						// On load-more an empty page only completes the footer. Otherwise it hides the
+						// whole list and shows the no-data prompt. currentPage does not advance.
 						if(books == null || books.length() == 0) {
 							executed = false;
-							mPullDownView.setVisibility(View.GONE);
-							network_error_linearlayout.setVisibility(View.GONE);
-							nodata_promt_linear.setVisibility(View.VISIBLE);
+							if(more) {
+								Message msg = new Message();
+								msg.arg1 = 0;
+								msg.what = WHAT_DID_MORE;
+								myHandler.sendMessage(msg);
+							} else {
+								mPullDownView.setVisibility(View.GONE);
+								network_error_linearlayout.setVisibility(View.GONE);
+								nodata_promt_linear.setVisibility(View.VISIBLE);
+							}
 						} else {
 							network_error_linearlayout.setVisibility(View.GONE);
 							nodata_promt_linear.setVisibility(View.GONE);
@@ -405,6 +423,11 @@ public class BookListRankActivity extends BaseActivity {
 					} else {
 						nodata_promt_linear.setVisibility(View.GONE);
 						network_error_linearlayout.setVisibility(View.VISIBLE);
+					}
+					if(refresh) {
+						mPullDownView.notifyDidRefresh(0);
+					} else if(more) {
+						mPullDownView.notifyDidMore(0);
 					}
 					executed = false;
 				}
@@ -521,6 +544,10 @@ public class BookListRankActivity extends BaseActivity {
 	 */
 	@SuppressLint("HandlerLeak")
 	class MyHandler extends Handler{
+
+		private BookListRankActivity owner() {
+			return BookListRankActivity.this;
+		}
 
 		@Override
 		public void handleMessage(Message msg) {
