@@ -404,6 +404,9 @@ public class IndexActivity extends BaseActivity{
 	}
 	
 	private void showWelcome(final int index) {
+		if (mBookPop != null && mBookPop.isShowing()) {
+			return;
+		}
 		View popview = mInflater.inflate(R.layout.book_shelf_tips, null); 
 		LinearLayout book_shelf_tip = (LinearLayout)popview.findViewById(R.id.book_shelf_tip);
 		if (index == 0) {
