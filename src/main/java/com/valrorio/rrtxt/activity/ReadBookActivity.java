@@ -82,6 +82,7 @@ public class ReadBookActivity extends BaseActivity {
 	public BookEntry book = new BookEntry();// 获取到对应的书本详细
 	public Runnable loadingClickRunnable = null;// 加载出错时，点击重新加载按钮后执行的任务
 	private SparseArray<ChapterEntry> chapters=null;//从服务器返回的
+	private Timer minuteTimer = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,8 @@ public class ReadBookActivity extends BaseActivity {
 		myHandler = new MyHandler(this);
 
 		// 每分钟通知刷新系统时间
-		new Timer().schedule(new TimerTask() {
+		minuteTimer = new Timer();
+		minuteTimer.schedule(new TimerTask() {
 			public void run() {
 				// onDestroy sets myHandler to null, so the per-minute tick checks it before
 				// posting.
@@ -197,6 +199,7 @@ public class ReadBookActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		this.intent = intent;
+		if (intent.getIntExtra("book_id", 0) != book.getBookId()) chapters = null;
 		// A new book arrives in the same activity, so open bars are closed and loading restarts
 		// with the new intent.
 		if (hasPopWindowShowing()) closeBar();
@@ -247,6 +250,8 @@ public class ReadBookActivity extends BaseActivity {
 					android.provider.Settings.System.SCREEN_OFF_TIMEOUT,
 					(int) screentimeout);
 		myHandler=null;
+		if (minuteTimer != null) minuteTimer.cancel();
+		if (batteryReceiver != null) getApplicationContext().unregisterReceiver(batteryReceiver);
 		super.onDestroy();
 	}
 
@@ -270,7 +275,7 @@ public class ReadBookActivity extends BaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 		String promtbookread = PreferenceManager.getDefaultSharedPreferences(
 				this).getString("promt_bookread", null);
-		if (promtbookread == null) {
+		if (promtbookread == null && (welcomePop == null || !welcomePop.isShowing())) {
 			showWelcome();
 		}
 	}
@@ -478,9 +483,16 @@ public class ReadBookActivity extends BaseActivity {
 							&& e.getY() <= mPageWidget.loading_network_button_rect.bottom) {
 						if (NetworkUtils.isNetWorkAvailable(this)) {
 							if (loadingClickRunnable != null)
-								loadingClickRunnable.run();
-							else
-								firstLoading();
+								new Thread(loadingClickRunnable).start();
+							else {
+								mPageWidget.loadingFlag = true;
+								mPageWidget.errorFlag = false;
+								new Thread(new Runnable() {
+									public void run() {
+										firstLoading();
+									}
+								}).start();
+							}
 						} else {
 							DialogUtils.showCustomToastNoImg(toast, this,
 									R.id.toast_show_text,
@@ -786,8 +798,9 @@ public class ReadBookActivity extends BaseActivity {
 							url = "http://cdn.example/mobile/data/contentNext/" + book.getBookId() + "/0.html";				
 						}
 					}
-					httpTask = new HttpTask(ReadBookActivity.this,url);
-					httpTask.execute(new Runnable() {
+					final HttpTask requestTask = new HttpTask(ReadBookActivity.this,url);
+					httpTask = requestTask;
+					requestTask.execute(new Runnable() {
 						public void run() {
 							if (action=="fetchNext"||action=="fetchPre"||chapter==null||chapter.getChapterId()<=0) {
 									ChapterEntry new_chapter=new ChapterEntry();
@@ -797,7 +810,7 @@ public class ReadBookActivity extends BaseActivity {
 									// number, chapter count, title, content. The first three must
 									// parse as ints, or the response is treated as an error and
 									// nothing is stored.
-									String[] data=httpTask.result.split("=====chapter_split_flag=====");
+									String[] data=requestTask.result.split("=====chapter_split_flag=====");
 									int new_chapter_id;
 									int new_order_number;
 									try {
@@ -841,7 +854,7 @@ public class ReadBookActivity extends BaseActivity {
 								} else {
 									// For a known chapter id with action firstLoading, the whole
 									// response is the chapter body.
-									OtherUtils.saveChapterContent(chapter, httpTask.result);
+									OtherUtils.saveChapterContent(chapter, requestTask.result);
 								}
 							// Calls back with request_if_not_exists false, so a file that still
 							// does not exist after saving shows nothing instead of requesting
