@@ -284,7 +284,7 @@ public class ReadBookDirectoryActivity extends BaseActivity {
 							.putInt("book_order" + book.getBookId(), 1).commit();
 					// 逆向排序
 					if (last_read_chapter != null) {
-						listView.setSelection(last_read_chapter.getOrderNumber() - 1);
+						listView.setSelection(chapters.size() - last_read_chapter.getOrderNumber());
 					}
 					adapter.notifyDataSetChanged();
 				} else {
@@ -507,7 +507,9 @@ public class ReadBookDirectoryActivity extends BaseActivity {
 							// 刷新数据
 							Message msg = new Message();
 							msg.what = 1;
-							myHandler.sendMessage(msg);
+							if (myHandler != null) {
+								myHandler.sendMessage(msg);
+							}
 						} else {
 							DialogUtils.showCustomToastNoImg(toast, ReadBookDirectoryActivity.this,
 									R.id.toast_show_text, getString(R.string.readbook_chapterlist_request_error),
@@ -519,6 +521,8 @@ public class ReadBookDirectoryActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogUtils.showCustomToastNoImg(toast, ReadBookDirectoryActivity.this, R.id.toast_show_text,
+							getString(R.string.readbook_chapterlist_request_error), false);
 				}
 			}
 		}, new Runnable() {
