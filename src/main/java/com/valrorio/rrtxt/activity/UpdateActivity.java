@@ -45,6 +45,8 @@ public class UpdateActivity extends BaseActivity {
     private AlertDialog download_progress_dialog;
     private ProgressBar download_progress_bar;
     private FileDownloader file_downloader;
+    // Changes on every confirm and every Stop, so a download thread can tell it was stopped.
+    private int download_generation;
     private String file_save_path;
     private TextView resultView;
 
@@ -197,6 +199,10 @@ public class UpdateActivity extends BaseActivity {
     			// The progress dialog is created on the main thread before the download thread
     			// starts, so its views exist when the first progress message arrives.
     			showDownloadProgress(url);
+    			final int generation;
+    			synchronized (UpdateActivity.this) {
+    				generation = ++download_generation;
+    			}
     			new Thread(new Runnable() {
     				public void run() {
     					// SD卡下rrtxt目录，文件下载存储的目录位置
@@ -205,9 +211,15 @@ public class UpdateActivity extends BaseActivity {
     					// With no SD card nothing is downloaded, and the progress dialog stays
     					// open until Stop is pressed.
     					if (OtherUtils.existSD()) {
-    						file_downloader = new FileDownloader(url, new File(file_save_path));
+    						FileDownloader downloader = new FileDownloader(url, new File(file_save_path));
+    						synchronized (UpdateActivity.this) {
+    							if (generation != download_generation) {
+    								return;
+    							}
+    							file_downloader = downloader;
+    						}
     						// 下载此url位置apk文件
-    						file_downloader.download(new FileDownloader.DownloadProgressListener() {
+    						downloader.download(new FileDownloader.DownloadProgressListener() {
     							// This runs off the main thread, so sizes are passed in a Message
     							// instead of updating views here.
     							public void onDownloadSize(int file_size, int download_size) {
@@ -246,11 +258,15 @@ public class UpdateActivity extends BaseActivity {
     	resultView = (TextView) window.findViewById(R.id.resultView);
     	// 停止下载
     	TextView stop = (TextView) window.findViewById(R.id.stop_button);
-    	// exit() is called only if a downloader was created. The dialog is dismissed either way.
+    	// A downloader not yet created is stopped through download_generation. The dialog is
+    	// dismissed either way.
     	stop.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
-    			if (file_downloader != null) {
-    				file_downloader.exit();
+    			synchronized (UpdateActivity.this) {
+    				download_generation++;
+    				if (file_downloader != null) {
+    					file_downloader.exit();
+    				}
     			}
     			download_progress_dialog.dismiss();
     		}
