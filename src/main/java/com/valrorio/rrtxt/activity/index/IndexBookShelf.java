@@ -189,7 +189,7 @@ public class IndexBookShelf {
       @Override
       public boolean onItemLongClick(AdapterView<?> adapterView, final View view, final int position, long id) {
 
-        if (!isDeleteFlag && !isDownloadFlag) {
+        if (!isDeleteFlag && !isDownloadFlag && shelfAdapter.getItem(position) != null) {
           showBookDialogAlert(activity, shelfAdapter.getItem(position), position);
         }
         return true;
@@ -457,7 +457,7 @@ public class IndexBookShelf {
   public void showDeleteBookPromptAlert(Context context, String showcontent, int key, List<Integer> bid) {
 
     LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View v = layoutInflater.inflate(R.layout.book_index, null);
+    View v = activity.getWindow().getDecorView();
     View view = layoutInflater.inflate(R.layout.delete_book_alert_dialog, null);
     TextView content = (TextView) view.findViewById(R.id.content);
     LinearLayout delete_local_file_linear = (LinearLayout) view.findViewById(R.id.delete_local_file_linear);
@@ -810,7 +810,14 @@ public class IndexBookShelf {
               });
             } else if (hava_update) {
               hava_update = false;
-              refreshBookShelf(true);
+              activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+
+                  refreshBookShelf(true);
+                }
+              });
             }
           } else {
             DialogUtils.showCustomToastNoImg(activity.toast, activity, R.id.toast_show_text,
@@ -1038,7 +1045,7 @@ public class IndexBookShelf {
       if (pos != -1) {
         // Only View which is visible need to be update
         int visiblePos = bookshelf_gridview.getFirstVisiblePosition();
-        int offset = pos - visiblePos;
+        int offset = (pos >= 3 && activity.index_yule.bookshelf_ad != null ? pos + 1 : pos) - visiblePos;
         if (offset >= 0) {
           if (bookshelf_gridview.getChildAt(offset) != null) {
             ViewHolder holder = (ViewHolder) bookshelf_gridview.getChildAt(offset).getTag();
