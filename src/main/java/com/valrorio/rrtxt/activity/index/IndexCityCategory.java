@@ -324,8 +324,9 @@ public class IndexCityCategory {
 								.getDrawable(
 										((Integer) catelist.get(position).get(
 												"itemImage")).intValue()));
-				holder.imageView_cateImage.setImageResource((Integer) (catelist
-						.get(position).get("itemCateImage")));
+				Integer cateImage = (Integer) (catelist
+						.get(position).get("itemCateImage"));
+				holder.imageView_cateImage.setImageResource(cateImage != null ? cateImage : 0);
 				holder.cate_title
 						.setText((String) (catelist.get(position).get(
 								"itemTextTitle")));
@@ -337,6 +338,8 @@ public class IndexCityCategory {
 			// Hides the divider on positions 1, 3, 5, and so on, which is every second cell.
 			if ((position + 1) % 2 == 0) {
 				holder.right_line.setVisibility(View.GONE);
+			} else {
+				holder.right_line.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
