@@ -133,6 +133,9 @@ public class IndexCityRank {
 	private View.OnClickListener clickGirlCat() {
 		return new View.OnClickListener() {
 			public void onClick(View v) { 
+				if (sex_category == null) {
+					return;
+				}
 				try {
 					Intent intent = new Intent(activity,BookListRankActivity.class);
 					// Reads the second sex_category entry. If that entry is absent, the
@@ -152,6 +155,9 @@ public class IndexCityRank {
 	private View.OnClickListener clickBoyCat() {
 		return new View.OnClickListener() {
 			public void onClick(View v) { 
+				if (sex_category == null) {
+					return;
+				}
 				try {
 					Intent intent = new Intent(activity,BookListRankActivity.class);
 					// Index 0 is the boy entry and index 1 is the girl entry. If sex_category has
