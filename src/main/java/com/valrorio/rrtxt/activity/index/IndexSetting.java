@@ -247,10 +247,10 @@ public class IndexSetting {
 	 * run first.
 	 */
 	public void checkSettingWifi() {
-		// Only a stored value of exactly 1 shows the allow look. A missing key is read as 0 here
-		// and shows the refused look.
+		// Only a stored value of exactly 1 shows the allow look. A missing key is read as 1 here
+		// and shows the allow look, as in the click handlers.
 		if (PreferenceManager.getDefaultSharedPreferences(activity).getInt(
-				"allow_wifi_download_set_flag", 0) == 1) {
+				"allow_wifi_download_set_flag", 1) == 1) {
 			allow_back_linear.setBackgroundResource(R.drawable.allow_wifi_linear_01);
 			allow_wifi.setBackgroundResource(R.drawable.setting_btn_off);
 			refused_wifi.setBackgroundResource(R.drawable.setting_btn_roll);
