@@ -235,10 +235,17 @@ public class IndexYule {
 										
 									}
 								});
-							TextView title = (TextView) activity.bookyule_view.findViewById(R.id.duanzi_ad_title);
-							title.setText(bottom_ad.getString("title"));
-							TextView desc = (TextView) activity.bookyule_view.findViewById(R.id.duanzi_ad_desc);
-							desc.setText(bottom_ad.getString("desc"));
+							final String adTitle = bottom_ad.getString("title");
+							final String adDesc = bottom_ad.getString("desc");
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									TextView title = (TextView) activity.bookyule_view.findViewById(R.id.duanzi_ad_title);
+									title.setText(adTitle);
+									TextView desc = (TextView) activity.bookyule_view.findViewById(R.id.duanzi_ad_desc);
+									desc.setText(adDesc);
+								}
+							});
 						}else {
 							bottomAdView.setVisibility(View.GONE);
 							adView.setVisibility(View.VISIBLE);
@@ -380,13 +387,19 @@ public class IndexYule {
 							myHandler.sendMessage(msg);	
 						}					
 					}
+					if (contentJson.length() == 0 && !more) {
+						Message msg=new Message();
+						msg.arg1=0;
+						msg.what = refresh ? WHAT_DID_REFRESH : WHAT_DID_LOAD_DATA;
+						myHandler.sendMessage(msg);
+					}
 					executed = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
 					executed = false;
 					mPullDownView.setVisibility(View.GONE);
 					mPullDownView.hiddenHeaderView();
-					network_error_linearlayout.setVisibility(View.GONE);
+					network_error_linearlayout.setVisibility(View.VISIBLE);
 				}
 			}
 		}, new Runnable() {
@@ -504,8 +517,12 @@ public class IndexYule {
 	private Drawable LoadImageFromWebOperations(String url) {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
-			Drawable d = Drawable.createFromStream(is, "src name");
-			return d;
+			try {
+				Drawable d = Drawable.createFromStream(is, "src name");
+				return d;
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);
 			return null;
