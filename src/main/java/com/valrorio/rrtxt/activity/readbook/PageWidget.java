@@ -23,6 +23,7 @@ import com.valrorio.rrtxt.utils.OtherUtils;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -569,7 +570,7 @@ public class PageWidget extends View {
 			mMoveLines = new ArrayList<String>(mCurrentLines);
 		// Progress is page end over chapter byte length, e.g. 5120 of 20480 bytes gives "25.00".
 		// Expects mContentLength > 0.
-		String percent = new DecimalFormat("#0.00")
+		String percent = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US))
 				.format((float) (mPositionEnd * 1.0 / mContentLength) * 100);
 		setStrPercent(percent, true);
 	}
@@ -599,7 +600,7 @@ public class PageWidget extends View {
 		activity.setContentPostion(mPositionStart);
 		// Going back, progress comes from mPositionEnd, the end of the page now shown, which is
 		// the old start.
-		String percent = new DecimalFormat("#0.00")
+		String percent = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US))
 				.format((float) (mPositionEnd * 1.0 / mContentLength) * 100);
 		setStrPercent(percent, false);
 	}
