@@ -53,7 +53,7 @@ public class ReadBookOptionBar{
 		LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popview = mInflater.inflate(R.layout.menu_options, null);
 		LinearLayout linear_menu_download = (LinearLayout)popview.findViewById(R.id.linear_menu_options);
-		linear_menu_download.getBackground().setAlpha(505);
+		linear_menu_download.getBackground().setAlpha(255);
 		linear_menu_download.invalidate();
 		LinearLayout wordsize_mus = (LinearLayout)popview.findViewById(R.id.wordsize_mus_linear);
 		wordsize_mus.setOnClickListener(musWordSize());
