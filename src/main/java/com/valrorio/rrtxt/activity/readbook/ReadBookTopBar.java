@@ -125,7 +125,7 @@ public class ReadBookTopBar{
 				    	activity.getChapterContent(true, "fetchPre", true);
 				    }  
 				});  
-				activity.loadingClickRunnable.run();
+				((Thread) activity.loadingClickRunnable).start();
 			}
 		};
 	}
@@ -149,7 +149,7 @@ public class ReadBookTopBar{
 				    	activity.getChapterContent(true, "fetchNext", true);
 				    }  
 				});  
-				activity.loadingClickRunnable.run();
+				((Thread) activity.loadingClickRunnable).start();
 			}
 		};
 	}
