@@ -104,6 +104,7 @@ public class PowChpView extends View {
 			marginWidth=15;
 		}
 		rect=new RectF();
+		pcolor=context.getResources().getColor(R.color.gray_white_bg_title_power_color);
 		paintP=new Paint();
 		paintP.setStrokeJoin(Join.ROUND);
 		paintP.setStrokeCap(Cap.ROUND);
@@ -154,17 +155,21 @@ public class PowChpView extends View {
 		
 		rect.left=marginWidth + powerHeight;
 		rect.top=bootomHeight-marginBootom-pwHeight+powerHeight;
-		// The fill is capped at 33 below a width of 1080 and at 48 otherwise. A power outside (0,
-		// cap] leaves rect.right at its previous value, which is 0 before the first fill.
+		// The fill is capped at 33 below a width of 1080 and at 48 otherwise. A power above the
+		// cap fills to the cap; a power of 0 or less empties the fill.
 		if(mWidth < 1080){
-			if(power>33 || power<=0){
-				
+			if(power<=0){
+				rect.right=rect.left;
+			}else if(power>33){
+				rect.right=marginWidth + powerHeight+33;
 			}else{
 				rect.right=marginWidth + powerHeight+power;
 			}
 		}else{
-			if(power>48 || power<=0){
-				
+			if(power<=0){
+				rect.right=rect.left;
+			}else if(power>48){
+				rect.right=marginWidth + powerHeight+48;
 			}else{
 				rect.right=marginWidth + powerHeight+power;
 			}
