@@ -219,7 +219,7 @@ public class BookDAO {
             if (chapter != null && chapter.size() == 0) {
                 for (int i = 0; i < chapters.size(); i++) {
                     ChapterEntry c = chapters.get(i);
-                    long id = 0;
+                    long id = -1;
                     ContentValues cvi = bookChapterItemToContentValues(c);
                     // A failing row is skipped rather than aborting the loop, so the transaction
                     // still commits the rows that did go in.
@@ -237,7 +237,7 @@ public class BookDAO {
                 this.deleteBookChapterByBookid(book_id);
                 for (int i = 0; i < chapters.size(); i++) {
                     ChapterEntry c = chapters.get(i);
-                    long id = 0;
+                    long id = -1;
                     ContentValues cvi = bookChapterItemToContentValues(c);
                     try {
                         id = db.insertOrThrow("bookchapter", null, cvi);
@@ -248,7 +248,15 @@ public class BookDAO {
                     }
                 }
                 // 更新章节下载标志
-                this.updateBookChapterDownloadFlag1(book_id, chapter);
+                List<ChapterEntry> downloaded = new LinkedList<ChapterEntry>();
+                for (ChapterEntry old : chapter) {
+                    if (old.getDownload_flag() == 1) {
+                        downloaded.add(old);
+                    }
+                }
+                if (downloaded.size() > 0) {
+                    this.updateBookChapterDownloadFlag1(book_id, downloaded);
+                }
             }
             db.setTransactionSuccessful();
         } finally {
@@ -277,7 +285,7 @@ public class BookDAO {
             // Existing rows and their download flags are left as they are.
             for (int i = 0; i < chapters.size(); i++) {
                 ChapterEntry c = chapters.get(i);
-                long id = 0;
+                long id = -1;
                 ContentValues cvi = bookChapterItemToContentValues(c);
                 try {
                     // The duplicate check binds the bookid argument, while the inserted row
@@ -320,7 +328,7 @@ public class BookDAO {
             db.beginTransaction();
             for (int i = 0; i < chapters.size(); i++) {
                 ChapterEntry c = chapters.get(i);
-                long id = 0;
+                long id = -1;
                 ContentValues cvi = bookChapterItemToContentValues(c);
                 try {
                     id = db.insertOrThrow("bookchaptercache", null, cvi);
