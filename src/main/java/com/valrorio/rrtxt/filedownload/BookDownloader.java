@@ -31,7 +31,7 @@ public class BookDownloader {
 	public static SparseArray<Downloader> file_downloader_manager = null;
 	public static ExecutorService bookThreadPool=Executors.newFixedThreadPool(1);
 	private BookDAO bookDao;
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	
 	public BookDownloader(BookDAO dao){
 		this.bookDao=dao;
@@ -54,18 +54,21 @@ public class BookDownloader {
 	
 	public void startDownload(final BookEntry book){
 		stop=false;
+		final Downloader bookdownloader;
+		synchronized (BookDownloader.class) {
 		if(exists(book.getBookId()))
 			return;
 		
 		if(file_downloader_manager==null)
 			file_downloader_manager=new SparseArray<BookDownloader.Downloader>();
 		
-		final Downloader bookdownloader=new Downloader();
+		bookdownloader=new Downloader();
 		bookdownloader.book=book;
 		
 		// The book is registered before its task is queued, so exists() already returns true while
 		// it waits. This blocks a second queueing of the same book.
 		file_downloader_manager.append(book.getBookId(), bookdownloader);
+		}
 		bookThreadPool.execute(new Runnable() {
 			
 			@Override
@@ -87,6 +90,7 @@ public class BookDownloader {
 					try_number++;
 				}
 				if(update_content==null){
+					delete(book.getBookId());
 					return;
 				}
 				JSONObject jsonObject;
@@ -94,10 +98,10 @@ public class BookDownloader {
 					jsonObject = new JSONObject(update_content);
 					JSONArray update_books = jsonObject.getJSONArray("books");
 					if (update_books.length()==0 || !update_books.getJSONObject(0).toString().contains("book_id")) {
-						return;
+						// No update entry for this book; only the chapter check below applies.
 					}
 					// 获取最后一个章节号 或版本信息   需要先取提示信息的版本号不一样   在获取章节信息 查看是否有新的章节
-					if (update_books.getJSONObject(0).getString("results").equals("no")) {
+					else if (update_books.getJSONObject(0).getString("results").equals("no")) {
 						if (update_books.getJSONObject(0).getInt("version") != book.getVersion()) {
 							// 版本更新，需要更新章节
 							book.setHasNew(1);
@@ -145,11 +149,12 @@ public class BookDownloader {
 				ArrayList<ChapterEntry> contents_id=new ArrayList<ChapterEntry>();
 				for(int dispose_index=0;dispose_index<chapter_dispose.size();dispose_index++){
 					if(stop){
+						showDownloadingAmin(false);
 						delete(book.getBookId());
 						return;
 					}
 					// Removing the book from the map cancels the remaining batches.
-					if(file_downloader_manager.get(chapter_dispose.get(dispose_index).getBookId())==null){
+					if(get(chapter_dispose.get(dispose_index).getBookId())==null){
 						break;
 					}
 					// 每次最多合并20个章节一起请求
@@ -179,16 +184,18 @@ public class BookDownloader {
 						if(contents!=null && contents.length==contents_id.size()){
 							for(int i=0;i<contents.length;i++){
 								OtherUtils.saveChapterContent(contents_id.get(i), contents[i]);
-								if(file_downloader_manager.get(book.getBookId())==null)
+								Downloader current=get(book.getBookId());
+								if(current==null)
 									break;
-								file_downloader_manager.get(book.getBookId()).downlaod_count++;
+								current.downlaod_count++;
 							}
 						}
 						else{
 							for(int i=0;i<contents_id.size();i++){
-								if(file_downloader_manager.get(book.getBookId())==null)
+								Downloader current=get(book.getBookId());
+								if(current==null)
 									break;
-								file_downloader_manager.get(book.getBookId()).downlaod_count++;
+								current.downlaod_count++;
 							}
 						}
 						contents_id=new ArrayList<ChapterEntry>();
@@ -216,6 +223,8 @@ public class BookDownloader {
 			params.put("book_id",book.getBookId());
 			params.put("is_new",true);
 			String content = WebUtils.doGet(url, params);
+			if(content==null)
+				return;
  			JSONObject jsStr = new JSONObject(content);
  			JSONArray chapter_list=jsStr.getJSONArray("chapter_list");
 				// 章节解析
@@ -255,24 +264,32 @@ public class BookDownloader {
 	}
 	
 	public Boolean exists(int book_id){
-		if(file_downloader_manager==null)
-			return false;
-		return (file_downloader_manager.get(book_id)!=null);
+		synchronized (BookDownloader.class) {
+			if(file_downloader_manager==null)
+				return false;
+			return (file_downloader_manager.get(book_id)!=null);
+		}
 	}
 	
 	public Downloader get(int book_id){
-		if(file_downloader_manager==null)
-			return null;
-		return file_downloader_manager.get(book_id);
+		synchronized (BookDownloader.class) {
+			if(file_downloader_manager==null)
+				return null;
+			return file_downloader_manager.get(book_id);
+		}
 	}
 	
 	public int size(){
-		return file_downloader_manager==null ? 0 :file_downloader_manager.size();
+		synchronized (BookDownloader.class) {
+			return file_downloader_manager==null ? 0 :file_downloader_manager.size();
+		}
 	}
 	
 	public void delete(int book_id){
-		if(file_downloader_manager!=null && exists(book_id))
-			file_downloader_manager.remove(book_id);
+		synchronized (BookDownloader.class) {
+			if(file_downloader_manager!=null && exists(book_id))
+				file_downloader_manager.remove(book_id);
+		}
 	}
 	
 	void showDownloadingAmin(boolean show){
@@ -287,18 +304,18 @@ public class BookDownloader {
 		if(IndexActivity.myHandler!=null){
 			Message msg = IndexActivity.myHandler.obtainMessage(10);
 			// The object sent may be null once the book has been unregistered.
-			msg.obj = file_downloader_manager.get(bookEntry.getBookId());
+			msg.obj = get(bookEntry.getBookId());
 			msg.sendToTarget();
 		}
 		if(ReadBookDirectoryActivity.myHandler!=null){
 			Message msg = ReadBookDirectoryActivity.myHandler.obtainMessage(3);
-			msg.obj = file_downloader_manager.get(bookEntry.getBookId());
+			msg.obj = get(bookEntry.getBookId());
 			msg.sendToTarget();
 		}
 		
 		if(ReadBookActivity.myHandler!=null){
 			Message msg = ReadBookActivity.myHandler.obtainMessage(5);
-			msg.obj = file_downloader_manager.get(bookEntry.getBookId());
+			msg.obj = get(bookEntry.getBookId());
 			msg.sendToTarget();
 		}
 	}
