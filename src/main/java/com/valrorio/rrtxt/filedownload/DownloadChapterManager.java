@@ -48,7 +48,7 @@ public class DownloadChapterManager {
 	private SparseArray<DownloadFile> downloadFiles;// storage download task
 	private ArrayList<DownTask> taskList;// current download task
 	private ExecutorService executorService;// download thread pool
-	private FileDownloader loader;// download
+	private volatile FileDownloader loader;// download
 
 	private BaseGetHttpTask mTask = null;
 	private ChapterOuterBean chapterOuterBean = null;// chapter info
@@ -88,7 +88,7 @@ public class DownloadChapterManager {
 	 * 
 	 * @param file
 	 */
-	public void startDownload(DownloadFile file) {
+	public synchronized void startDownload(DownloadFile file) {
 		// Tasks are keyed by downloadID, so a second file with the same ID replaces the first, and
 		// both queued tasks then read the later file.
 		downloadFiles.put(file.downloadID, file);
@@ -98,21 +98,25 @@ public class DownloadChapterManager {
 	}
 
 	/** every download ArrayList remove task */
-	public void stopAllDownloadTask() {
+	public synchronized void stopAllDownloadTask() {
 		while (taskList.size() != 0) {
 			DownTask task;
 			task = taskList.remove(0);
 		}
-		// After shutdownNow this pool accepts no new work, so a later startDownload on this
-		// instance throws RejectedExecutionException.
+		// After shutdownNow this pool accepts no new work, so a fresh pool replaces it for later
+		// startDownload calls on this instance.
 		executorService.shutdownNow();
+		executorService = Executors.newFixedThreadPool(1);// 同时执行1个任务
 	}
 
 	/** suspend top ArrayList task */
-	public void pouseDownloadTask(String book_id) {
-		// Only the shared loader is stopped, which belongs to the running task. Clearing the list
-		// does not withdraw tasks already submitted to the executor.
+	public synchronized void pouseDownloadTask(String book_id) {
+		// Only the shared loader is stopped, which belongs to the running task. Queued tasks are
+		// marked cancelled, so they return at once when the executor reaches them.
 		if (taskList.size() != 0) {
+			for (DownTask queued : taskList) {
+				queued.cancelled = true;
+			}
 			DownTask task = taskList.get(0);
 			task.exit();
 			taskList.clear();
@@ -120,7 +124,7 @@ public class DownloadChapterManager {
 	}
 
 	/** get download task count */
-	public int getTaskSize() {
+	public synchronized int getTaskSize() {
 		if (taskList != null && taskList.size() > 0) {
 			return taskList.size();
 		} else {
@@ -129,7 +133,7 @@ public class DownloadChapterManager {
 	}
 
 	/** clean task list */
-	public void clearTaskList() {
+	public synchronized void clearTaskList() {
 		if (taskList != null && taskList.size() > 0) {
 			taskList.clear();
 		}
@@ -137,6 +141,7 @@ public class DownloadChapterManager {
 
 	class DownTask implements Runnable {
 		private int downloadId;
+		private volatile boolean cancelled;
 
 		public DownTask(int id) {
 			this.downloadId = id;
@@ -151,7 +156,13 @@ public class DownloadChapterManager {
 			}
 		}
 		public void run() {
-			final DownloadFile downloadFile = downloadFiles.get(downloadId);
+			if (cancelled) {
+				return;
+			}
+			final DownloadFile downloadFile;
+			synchronized (DownloadChapterManager.this) {
+				downloadFile = downloadFiles.get(downloadId);
+			}
 			downloadFile.downloadState = DOWNLOAD_STATE_DOWNLOADING;
 			final int id = downloadFile.downloadID;
 			final String bookid = downloadFile.bookid;
@@ -163,17 +174,20 @@ public class DownloadChapterManager {
 				loader = new FileDownloader(mContext, bookid, path, saveDir, 1,false,0);
 				loader.download(new DownloadProgressListener() {
 					public void onDownloadSize(int filesize, int downloadsize) {
-						// Progress and completion bookkeeping run only inside the handler checks,
-						// so with no handler set, the map and list entries are left as they are.
+						// Completion bookkeeping runs once, inside the first handler check that is
+						// set, or after those checks when neither handler is set.
 						if (DirectoryBookMarkActivity.refreshHandler != null) {
 							Message msg = DirectoryBookMarkActivity.refreshHandler.obtainMessage();
 							msg.what = 3;
 							// A download counts as done once downloadsize is within one unit of
 							// filesize; for example, filesize 1000 and downloadsize 999 finishes.
-							if (downloadsize + 1 >= filesize) {
-								downloadFiles.remove(downloadFile.downloadID);
-								if(taskList.size()>0){
-									taskList.remove(0);
+							if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+								synchronized (DownloadChapterManager.this) {
+									if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
+										downloadFiles.remove(downloadFile.downloadID);
+									if(taskList.size()>0){
+										taskList.remove(0);
+									}
 								}
 								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// download
 																					// sucess
@@ -191,10 +205,13 @@ public class DownloadChapterManager {
 						if (BookIndexActivity.handler != null) {
 							Message msg = BookIndexActivity.handler.obtainMessage();
 							msg.what = 3;
-							if (downloadsize + 1 >= filesize) {
-								downloadFiles.remove(downloadFile.downloadID);
-								if(taskList.size()>0){
-									taskList.remove(0);
+							if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+								synchronized (DownloadChapterManager.this) {
+									if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
+										downloadFiles.remove(downloadFile.downloadID);
+									if(taskList.size()>0){
+										taskList.remove(0);
+									}
 								}
 								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// download
 																					// sucess
@@ -207,6 +224,17 @@ public class DownloadChapterManager {
 							msg.obj = downloadFile;
 							msg.sendToTarget();
 						}
+						if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+							synchronized (DownloadChapterManager.this) {
+								if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
+									downloadFiles.remove(downloadFile.downloadID);
+								if(taskList.size()>0){
+									taskList.remove(0);
+								}
+							}
+							downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
+							SharedprefUtil.save(mContext, "chche_3g_network_flag",0);
+						}
 						if (ReadBookActivity.handler != null) {
 							downloadFile.downloadSize = downloadsize;
 							downloadFile.totalSize = filesize;
@@ -217,6 +245,12 @@ public class DownloadChapterManager {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				synchronized (DownloadChapterManager.this) {
+					if(taskList.size()>0){
+						taskList.remove(0);
+					}
+				}
+				downloadFile.downloadState = DOWNLOAD_STATE_FAILED;
 				if (DirectoryBookMarkActivity.refreshHandler != null) {
 					Message msg = DirectoryBookMarkActivity.refreshHandler.obtainMessage();
 					msg.what = 4;
