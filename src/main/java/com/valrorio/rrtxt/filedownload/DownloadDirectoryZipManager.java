@@ -31,7 +31,7 @@ public class DownloadDirectoryZipManager {
 	private ExecutorService executorService;//下载线程池
 	
 	/**下载数据层*/
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
 	
 
 	private DownloadDirectoryZipManager() {
@@ -58,40 +58,49 @@ public class DownloadDirectoryZipManager {
 	 */
 	public void startDownload(DownloadFile file) {
 		// Always uses key 0, so only one zip download is tracked. A new start overwrites the
-		// previous file, and any queued task reads the newest one.
+		// previous entry, and each task keeps the file it was created with.
 		downloadFiles.put(0, file);
 		DownTask task=new DownTask(0);
-		taskList.add(task);
+		synchronized (taskList) {
+			taskList.add(task);
+		}
 		executorService.submit(task);
 	}
 	
 	/** 前台清空下载任务 */
 	public void stopAllDownloadTask() {
-		while (taskList.size() != 0) {
-			DownTask task;
-			task = taskList.remove(0);
+		synchronized (taskList) {
+			while (taskList.size() != 0) {
+				DownTask task;
+				task = taskList.remove(0);
+			}
 		}
-		// After shutdownNow this pool accepts no new work, so a later startDownload on this
-		// instance throws RejectedExecutionException.
+		// After shutdownNow this pool accepts no new work, so a new pool is created for a
+		// later startDownload on this instance.
 		executorService.shutdownNow();
+		executorService=Executors.newFixedThreadPool(1);//同时执行1个任务
 	}
 	
 	/** 前台关闭下载任务 */
 	public void pouseDownloadTask() {
 		// Stops the shared loader of the running task and empties the list. Tasks already
 		// submitted still run.
-		if (taskList.size() != 0) {
-			DownTask task = taskList.get(0);
-			task.exit();
-			taskList.clear();
+		synchronized (taskList) {
+			if (taskList.size() != 0) {
+				DownTask task = taskList.get(0);
+				task.exit();
+				taskList.clear();
+			}
 		}
 	}
 	
 	class DownTask implements Runnable {
 		private int downloadId;
+		private DownloadFile file;
 		
 		public DownTask(int id) {
 			this.downloadId = id;
+			this.file = downloadFiles.get(id);
 		}
 		
 		public void exit() {
@@ -101,7 +110,7 @@ public class DownloadDirectoryZipManager {
 		}
 		
 		public void run() {
-			final DownloadFile downloadFile =  downloadFiles.get(downloadId);
+			final DownloadFile downloadFile =  file;
 			final String bookid = downloadFile.bookid;
 			final String path = downloadFile.path;
 			final File saveDir = downloadFile.saveDir;
@@ -116,8 +125,10 @@ public class DownloadDirectoryZipManager {
 							msg.what = 5;
 							if(downloadsize+1>=filesize){
 								downloadFiles.remove(0);
-								if(taskList.size()>0){
-									taskList.remove(0);
+								synchronized (taskList) {
+									if(taskList.size()>0){
+										taskList.remove(0);
+									}
 								}
 								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// 已经下载完成
 							}
