@@ -51,7 +51,7 @@ public class DownloadManager {
 	/**
 	 * Linear scan over the stored downloads by book id; null entries are skipped.
 	 */
-	public boolean isDownloadTask(String strBookid) {
+	public synchronized boolean isDownloadTask(String strBookid) {
 		boolean bret = false;
 		DownloadFile task = null;
 		for (int i = 0; i < downloadFiles.size(); i++) {
@@ -67,7 +67,7 @@ public class DownloadManager {
 	}
 
 	private Handler mHandler;
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
 
 	private BaseGetHttpTask mTask = null;
 
@@ -116,7 +116,7 @@ public class DownloadManager {
 	 * An entry with an existing downloadID replaces the stored file, but each call still queues
 	 * its own task. The pool has one thread, so tasks run one at a time in submit order.
 	 */
-	public void startDownload(DownloadFile df) {
+	public synchronized void startDownload(DownloadFile df) {
 		downloadFiles.put(df.downloadID, df);
 		DownloadTask task = new DownloadTask(df.downloadID);
 		taskList.add(task);
@@ -125,23 +125,27 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Empties the queue, clears the saved shelf download state and interrupts the worker with
-	 * shutdownNow; downloadFiles is left as it is.
+	 * Empties the queue and downloadFiles, clears the saved shelf download state, stops the
+	 * running download and replaces the pool with a fresh one.
 	 */
-	public void stopAllDownloadTask() {
+	public synchronized void stopAllDownloadTask() {
 		DownloadTask task = null;
 		while (taskList.size() != 0) {
 			task = taskList.remove(0);
 		}
+		downloadFiles.clear();
 		SharedprefUtil.save(mContext, "cache_book_shelf_download_state", null);
+		if (loader != null)
+			loader.exit();
 		executorService.shutdownNow();
+		executorService = Executors.newFixedThreadPool(1);
 		postMsgShowDownloadingAmin(false);
 	}
 
 	/**
 	 * 暂停下载线程
 	 */
-	public void pouseDownloadTask() {
+	public synchronized void pouseDownloadTask() {
 		// Every task shares the single loader field, so each exit call reaches the current
 		// downloader. Does nothing when the queue is empty.
 		DownloadTask task = null;
@@ -161,7 +165,7 @@ public class DownloadManager {
 	/**
 	 * 返回下载任务大小
 	 */
-	public int getTaskSize() {
+	public synchronized int getTaskSize() {
 		if (taskList != null) {
 			if (taskList.size() > 0) {
 				return taskList.size();
@@ -173,7 +177,7 @@ public class DownloadManager {
 	/**
 	 * Same as clearTaskList but leaves the downloading animation unchanged.
 	 */
-	public void clearTask() {
+	public synchronized void clearTask() {
 		if (taskList != null) {
 			if (taskList.size() > 0) {
 				taskList.clear();
@@ -182,7 +186,7 @@ public class DownloadManager {
 		}
 	}
 
-	public void clearTaskList() {
+	public synchronized void clearTaskList() {
 		if (taskList != null) {
 			if (taskList.size() > 0) {
 				taskList.clear();
@@ -229,7 +233,10 @@ public class DownloadManager {
 
 		public void run() {
 
-			final DownloadFile downloadFile = downloadFiles.get(downloadId);
+			final DownloadFile downloadFile;
+			synchronized (DownloadManager.this) {
+				downloadFile = downloadFiles.get(downloadId);
+			}
 			downloadFile.downloadState = DOWNLOAD_STATE_DOWNLOADING;
 			final int id = downloadFile.downloadID;
 			final String bookid = downloadFile.bookid;
@@ -256,11 +263,15 @@ public class DownloadManager {
 							// removes the head of taskList, which relies on the single worker
 							// running tasks in queue order.
 							if ((downloadsize + 1) >= filesize) {
-								downloadFiles.remove(downloadFile.downloadID);
-								if (taskList.size() > 0) {
-									taskList.remove(0);
+								synchronized (DownloadManager.this) {
+									if (downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+										downloadFiles.remove(downloadFile.downloadID);
+										if (taskList.size() > 0) {
+											taskList.remove(0);
+										}
+										downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
+									}
 								}
-								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
 							}
 							downloadFile.downloadID = id;
 							downloadFile.bookid = bookid;
@@ -278,11 +289,15 @@ public class DownloadManager {
 									.obtainMessage();
 							msg.what = 3;
 							if ((downloadsize + 1) >= filesize) {
-								downloadFiles.remove(downloadFile.downloadID);
-								if (taskList.size() > 0) {
-									taskList.remove(0);
+								synchronized (DownloadManager.this) {
+									if (downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+										downloadFiles.remove(downloadFile.downloadID);
+										if (taskList.size() > 0) {
+											taskList.remove(0);
+										}
+										downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
+									}
 								}
-								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
 							}
 							downloadFile.downloadID = id;
 							downloadFile.bookid = bookid;
@@ -298,9 +313,16 @@ public class DownloadManager {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
-				// All failure handling, including removing the entry from downloadFiles and
-				// taskList, runs only when the bookshelf handler exists; it then gets what=4 with
-				// size -1.
+				// The entry is always removed from downloadFiles and taskList; the rest of the
+				// failure handling runs only when the bookshelf handler exists, which then gets
+				// what=4 with size -1.
+				synchronized (DownloadManager.this) {
+					downloadFiles.remove(downloadId);
+					// 清空
+					if (taskList.size() > 0) {
+						taskList.remove(0);
+					}
+				}
 				if (BookIndexActivity.handler != null) {
 					OtherUtils.deleteCacheBookShelfDownloadState(mContext,
 							bookid);
@@ -308,11 +330,6 @@ public class DownloadManager {
 					message.what = 4;
 					message.getData().putString("bookid", bookid);
 					message.getData().putInt("size", -1);
-					downloadFiles.remove(downloadId);
-					// 清空
-					if (taskList.size() > 0) {
-						taskList.remove(0);
-					}
 					BookIndexActivity.handler.sendMessage(message);
 					if (taskList.size() == 0) {
 						postMsgShowDownloadingAmin(false);
