@@ -31,7 +31,7 @@ public class DownloadReadBookZipManager {
 	private static final Object syncObj = new Object();
 
 
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
 
 
 	private SparseArray<DownloadFile> downloadFiles = new SparseArray<DownloadFile>();
@@ -63,7 +63,7 @@ public class DownloadReadBookZipManager {
 
 	}
 
-	public void startDownload(DownloadFile df) {
+	public synchronized void startDownload(DownloadFile df) {
 		// Always stored under key 0, so a new download replaces the previous entry; tasks still
 		// run one at a time on the single-thread pool.
 		downloadFiles.put(0, df);
@@ -72,17 +72,18 @@ public class DownloadReadBookZipManager {
 		executorService.submit(task);
 	}
 
-	public void stopAllDownloadTask() {
+	public synchronized void stopAllDownloadTask() {
 		DownTask task = null;
 		while (taskList.size() != 0) {
 			task = taskList.remove(0);
 		}
 		executorService.shutdownNow();
+		executorService = Executors.newFixedThreadPool(1);
 	}
 	/**
 	 * 暂停下载线程
 	 */
-	public void pouseDownloadTask() {
+	public synchronized void pouseDownloadTask() {
 		// Only the first task is told to exit, but the loader field is shared, so that stops the
 		// current download. downloadFiles is kept.
 		DownTask task = null;
@@ -109,7 +110,10 @@ public class DownloadReadBookZipManager {
 
 		public void run() {
 
-			final DownloadFile downloadFile = downloadFiles.get(downloadId);
+			final DownloadFile downloadFile;
+			synchronized (DownloadReadBookZipManager.this) {
+				downloadFile = downloadFiles.get(downloadId);
+			}
 			final String bookid = downloadFile.bookid;
 			final String path = downloadFile.path;
 			final File saveDir = downloadFile.saveDir;
@@ -125,9 +129,13 @@ public class DownloadReadBookZipManager {
 							msg.what = 2;
 							// Counted finished one unit before filesize, as in DownloadManager.
 							if (downloadsize + 1 >= filesize) {
-								downloadFiles.remove(0);
-								if (taskList.size() > 0) {
-									taskList.remove(0);
+								synchronized (DownloadReadBookZipManager.this) {
+									if (downloadFiles.get(0) == downloadFile) {
+										downloadFiles.remove(0);
+									}
+									if (taskList.size() > 0) {
+										taskList.remove(0);
+									}
 								}
 								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
 							}
