@@ -71,6 +71,7 @@ public class FileDownloader {
 		} else if (code != 206) {
 			// 记录作废，下次从头下载
 			bookDao.deleteFileLog(bookid, downloadUrl);
+			conn.disconnect();
 			throw new Exception("download failed, response code " + code);
 		}
 		int fileSize = downLength + conn.getContentLength();
@@ -79,25 +80,40 @@ public class FileDownloader {
 			map.put(1, 0);
 			bookDao.saveDownPath(bookid, downloadUrl, map, fileSize);
 		}
-		RandomAccessFile file = new RandomAccessFile(tempFile, "rw");
-		file.setLength(downLength);
-		file.seek(downLength);
-		InputStream in = conn.getInputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while (!exit && (len = in.read(buffer)) != -1) {
-			file.write(buffer, 0, len);
-			downLength += len;
-			bookDao.updateDownLength(bookid, downloadUrl, 1, downLength);
-			// Callers count a download done one byte short, so the last report waits until the
-			// file has its name.
-			if (downLength + 1 < fileSize) {
-				listener.onDownloadSize(fileSize, downLength);
+		RandomAccessFile file = null;
+		InputStream in = null;
+		try {
+			file = new RandomAccessFile(tempFile, "rw");
+			file.setLength(downLength);
+			file.seek(downLength);
+			in = conn.getInputStream();
+			byte[] buffer = new byte[8192];
+			int len;
+			while (!exit && (len = in.read(buffer)) != -1) {
+				file.write(buffer, 0, len);
+				downLength += len;
+				bookDao.updateDownLength(bookid, downloadUrl, 1, downLength);
+				// Callers count a download done one byte short, so the last report waits until the
+				// file has its name.
+				if (downLength + 1 < fileSize) {
+					listener.onDownloadSize(fileSize, downLength);
+				}
+			}
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} finally {
+				try {
+					if (file != null) {
+						file.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 			}
 		}
-		in.close();
-		file.close();
-		conn.disconnect();
 		// 暂停时保留临时文件和下载记录，以便续传
 		if (exit) {
 			return;
