@@ -26,6 +26,17 @@ public class JsonUtils {
      */
     private static boolean flag=false;
 
+    private static JSONArray dropEmptyArrays(JSONArray jsonArray) throws Exception {
+        JSONArray kept = new JSONArray();
+        for (int k = 0; k < jsonArray.length(); k++) {
+            Object item = jsonArray.get(k);
+            if (!(item instanceof JSONArray && ((JSONArray) item).length() == 0)) {
+                kept.put(item);
+            }
+        }
+        return kept;
+    }
+
 
     /**
      * With msgFlag false, non-scalar fields become one parsemObj result, one iObj object, or a
@@ -56,10 +67,8 @@ public class JsonUtils {
                             Field f = fs[i];
                             f.setAccessible(true);
                             Type type = f.getGenericType();
-                            // This is a substring test on the whole serialized object, so it also
-                            // matches a name that appears inside another key or inside a value. If
-                            // the key itself is absent, getString throws and the whole call fails.
-                            if (jsonObject.toString().contains(f.getName())) {
+                            // Only fields whose name is a key of the object are read.
+                            if (jsonObject.has(f.getName())) {
                                 // On Android, getString returns any value as text, so numbers and
                                 // nested objects or arrays arrive as their JSON text and are
                                 // parsed again below.
@@ -104,20 +113,13 @@ public class JsonUtils {
                                         List<Object> list = new ArrayList<Object>();
                                         JSONArray jsonArray = jsonObject.getJSONArray(f.getName());
                                         // Each element is cast to JSONObject below, so a nested
-                                        // empty array would throw ClassCastException. This text
-                                        // edit drops them, e.g. [[],{"a":1}] becomes [{"a":1}].
-                                        // Only one pattern is removed: when "[]," is present,
-                                        // ",[]" is not checked.
+                                        // empty array would throw ClassCastException. This step
+                                        // drops them, e.g. [[],{"a":1}] becomes [{"a":1}].
                                         String jsonarry=jsonArray.toString();
                                         // 去掉数组中的空数组元素
-                                        if(jsonarry!=null&&jsonarry.contains("[],"))
+                                        if(jsonarry!=null&&jsonarry.contains("[]"))
                                         {
-                                            jsonarry=jsonarry.replace("[],","");
-                                            jsonArray=new JSONArray(jsonarry);
-                                        }else if(jsonarry!=null&&jsonarry.contains(",[]"))
-                                        {
-                                            jsonarry=jsonarry.replace(",[]","");
-                                            jsonArray=new JSONArray(jsonarry);
+                                            jsonArray=dropEmptyArrays(jsonArray);
                                         }
 
                                         // Every element must be a JSON object. With inObj set,
@@ -146,6 +148,7 @@ public class JsonUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                flag=false;
                 // The original exception is only printed, not attached to the one rethrown, and
                 // every failure carries this same message.
                 throw new Exception("parse json append error ,please checked!/n");
@@ -178,7 +181,7 @@ public class JsonUtils {
                             Field f = fs[i];
                             f.setAccessible(true);
                             Type type = f.getGenericType();
-                            if (jsonObject.toString().contains(f.getName())) {
+                            if (jsonObject.has(f.getName())) {
                                 String value = jsonObject.getString(f.getName());
                                 if (type.equals(int.class)) {
                                     f.setInt(bean, Integer.valueOf( value));
@@ -234,7 +237,7 @@ public class JsonUtils {
                         Field f = fs[i];
                         f.setAccessible(true);
                         Type type = f.getGenericType();
-                        if (jsonObject.toString().contains(f.getName())) {
+                        if (jsonObject.has(f.getName())) {
                             String value = jsonObject.getString(f.getName());
                             if (type.equals(int.class)) {
                                 f.setInt(bean, Integer.valueOf( value));
@@ -305,7 +308,7 @@ public class JsonUtils {
                         Field f = fs[i];
                         f.setAccessible(true);
                         Type type = f.getGenericType();
-                        if (jsonObject.toString().contains(f.getName())) {
+                        if (jsonObject.has(f.getName())) {
                             String value = jsonObject.getString(f.getName());
                             if (type.equals(int.class)) {
                                 f.setInt(bean, Integer.valueOf( value));
@@ -375,7 +378,7 @@ public class JsonUtils {
                         Field f = fs[i];
                         f.setAccessible(true);
                         Type type = f.getGenericType();
-                        if (jsonObject.toString().contains(f.getName())) {
+                        if (jsonObject.has(f.getName())) {
                             String value = jsonObject.getString(f.getName());
                             if (type.equals(int.class)) {
                                 f.setInt(bean, Integer.valueOf( value));
@@ -435,7 +438,7 @@ public class JsonUtils {
                         Field f = fs[i];
                         f.setAccessible(true);
                         Type type = f.getGenericType();
-                        if (jsonObject.toString().contains(f.getName())) {
+                        if (jsonObject.has(f.getName())) {
                             String value = jsonObject.getString(f.getName());
                             if (type.equals(int.class)) {
                                 f.setInt(bean, Integer.valueOf( value));
@@ -518,7 +521,7 @@ public class JsonUtils {
                     Field f = fs[i];
                     f.setAccessible(true);
                     Type type = f.getGenericType();
-                    if (jsonObject.toString().contains(f.getName())) {
+                    if (jsonObject.has(f.getName())) {
                         String value = jsonObject.getString(f.getName());
                         if (type.equals(int.class)) {
                             f.setInt(bean, Integer.valueOf( value));
@@ -529,7 +532,7 @@ public class JsonUtils {
                         } else if (type.equals(String.class)) {
                             f.set(bean, value);
                         } else if(!TextUtils.isEmpty(value)&&value.length()>2) {
-                            if(!iObj.equals(null)){
+                            if(iObj!=null){
                                 JSONObject  o=new JSONObject(value);
                                 Object object=    getObject(o, iObj,inObj);
                                 f.set(bean, object);
@@ -571,7 +574,7 @@ public class JsonUtils {
                     Field f = fs[i];
                     f.setAccessible(true);
                     Type type = f.getGenericType();
-                    if (jsonObject.toString().contains(f.getName())) {
+                    if (jsonObject.has(f.getName())) {
                         String value = jsonObject.getString(f.getName());
                         if (type.equals(int.class)) {
                             f.setInt(bean, Integer.valueOf( value));
@@ -582,7 +585,7 @@ public class JsonUtils {
                         } else if (type.equals(String.class)) {
                             f.set(bean, value);
                         } else if(!TextUtils.isEmpty(value)&&value.length()>2) {
-                            if(!iObj.equals(null)){
+                            if(iObj!=null){
                                 JSONObject  o=new JSONObject(value);
                                 Object object=    getObject(o, iObj);
                                 f.set(bean, object);
@@ -624,7 +627,7 @@ public class JsonUtils {
                     Field f = fs[i];
                     f.setAccessible(true);
                     Type type = f.getGenericType();
-                    if (jsonObject.toString().contains(f.getName())) {
+                    if (jsonObject.has(f.getName())) {
                         String value = jsonObject.getString(f.getName());
                         if (type.equals(int.class)) {
                             f.setInt(bean, Integer.valueOf( value));
