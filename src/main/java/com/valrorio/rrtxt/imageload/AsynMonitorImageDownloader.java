@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.valrorio.rrtxt.syncTask.HttpUtil;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -71,13 +72,14 @@ public class AsynMonitorImageDownloader {
 		
 		/**
 		 * A URL is recorded only once. The callback fires when the number of finished URLs equals
-		 * the size of the task list.
+		 * the number of distinct URLs in the task list.
 		 */
 		private void doCheck(){
-			if(!finishedMap.containsKey(imageUrl))
+			if(!finishedMap.containsKey(imageUrl)){
 				finishedMap.put(imageUrl, true);
-			if(finishedMap.size() == taskList.size() && finishedCallback!=null){
-				finishedCallback.imageLoadFinished();
+				if(finishedMap.size() == new HashSet<String>(taskList).size() && finishedCallback!=null){
+					finishedCallback.imageLoadFinished();
+				}
 			}
 		}
 	}
@@ -91,17 +93,21 @@ public class AsynMonitorImageDownloader {
 			callBack.imageLoadFinished();
 			return;
 		}
+		if(mExecutorService.isShutdown()){
+			mExecutorService = Executors.newSingleThreadExecutor();
+		}
 		Iterator<String> iter = taskList.iterator();
 		while(iter.hasNext()){
 			String url = iter.next();
 			mExecutorService.submit(new MonitorRunnable(url));
 		}
+		mExecutorService.shutdown();
 	}
 	
 	public void cancel(){
 		if(isLoading){
-			// After shutdownNow the executor accepts no new tasks, so startLoad cannot be used
-			// again on this instance.
+			// After shutdownNow the executor accepts no new tasks; a later startLoad creates a
+			// new executor.
 			mExecutorService.shutdownNow();
 			isLoading = false;
 		}
