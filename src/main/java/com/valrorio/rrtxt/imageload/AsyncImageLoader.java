@@ -76,7 +76,7 @@ public class AsyncImageLoader {
 
 	}
 	//清空所有Drawable
-	public void freeMemory(){
+	public synchronized void freeMemory(){
 		if(mImageCache!=null){
 			Set<Entry<String, SoftReference<BitmapDrawable>>> cacheSet = mImageCache.entrySet();
 			Iterator<Entry<String, SoftReference<BitmapDrawable>>> iterator = cacheSet.iterator();
@@ -189,12 +189,14 @@ public class AsyncImageLoader {
 		public void run() {
 			try{
 				//在SD卡中寻找，然后从网络获取
-				bitmapDrawable = new ImageSDCard().getDrawable(imageUrl,cate,books,bookid);
+				BitmapDrawable bitmapDrawable = new ImageSDCard().getDrawable(imageUrl,cate,books,bookid);
 				if(bitmapDrawable == null){
 					bitmapDrawable = HttpUtil.getImage(mContext, imageUrl,cate,books, bookid);
 					if(bitmapDrawable != null){
 						//load完成后，缓存Drawable的软引用
-						mImageCache.put(this.imagekey, new SoftReference<BitmapDrawable>(bitmapDrawable));
+						synchronized (AsyncImageLoader.this) {
+							mImageCache.put(this.imagekey, new SoftReference<BitmapDrawable>(bitmapDrawable));
+						}
 					}else{
 						//图片没取到（缓存，网络都没有）
 						Message message = mHandler.obtainMessage(0, null);
@@ -203,13 +205,16 @@ public class AsyncImageLoader {
 				}
 				if(bitmapDrawable != null){
 					//load完成后，缓存Drawable的软引用
-					mImageCache.put(this.imagekey, new SoftReference<BitmapDrawable>(bitmapDrawable));
+					synchronized (AsyncImageLoader.this) {
+						mImageCache.put(this.imagekey, new SoftReference<BitmapDrawable>(bitmapDrawable));
+					}
 					Message message = mHandler.obtainMessage(0, bitmapDrawable);
 					mHandler.sendMessage(message);
 				}
 			} catch(OutOfMemoryError error){
-				// The OutOfMemoryError is swallowed and the callback is never called for this key.
+				// On OutOfMemoryError the callback is called with a null drawable for this key.
 				System.gc();
+				mHandler.sendMessage(mHandler.obtainMessage(0, null));
 			}
 		}
 	}
