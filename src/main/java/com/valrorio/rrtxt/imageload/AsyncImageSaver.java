@@ -1,5 +1,6 @@
 package com.valrorio.rrtxt.imageload;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +30,17 @@ public class AsyncImageSaver {
 			
 			@Override
 			public void run() {
-				new ImageSDCard().saveImage(is, fileName, cate, books, bookid);
+				try {
+					new ImageSDCard().saveImage(is, fileName, cate, books, bookid);
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			}
 		});
 	}
