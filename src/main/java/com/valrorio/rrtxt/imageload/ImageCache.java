@@ -52,11 +52,12 @@ public class ImageCache {
                 imageFile.delete();
             }
             if (!imageFile.exists()) {
+                OutputStream out = null;
                 try {
                     imageFile.createNewFile();
                     // fin is never closed here; the caller still owns it.
                     BufferedInputStream bin = new BufferedInputStream(fin);
-                    OutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile), 1024 * 50);
+                    out = new BufferedOutputStream(new FileOutputStream(imageFile), 1024 * 50);
                     int len = 0;
                     byte[] b = new byte[1024 * 50];
                     while ((len = bin.read(b)) > 0) {
@@ -68,6 +69,14 @@ public class ImageCache {
                     e.printStackTrace();
                     // Null means the write failed. Null is also returned when there is no SD card.
                     return result;
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
