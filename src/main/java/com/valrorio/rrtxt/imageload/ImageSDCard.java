@@ -62,11 +62,12 @@ public class ImageSDCard {
 			// A fresh existing file is not rewritten and the stream is left unread. The existing
 			// path is still returned.
 			if(!file.exists()){
+				OutputStream os = null;
 				try {
 					//创建文件句柄
 					file.createNewFile();
 					BufferedInputStream bis = new BufferedInputStream(is);
-				    OutputStream os = new BufferedOutputStream(new FileOutputStream(file),50 * 1024);
+				    os = new BufferedOutputStream(new FileOutputStream(file),50 * 1024);
 				    byte[] b = new byte[50 * 1024];
 				    while (true) {
 				    	int count = bis.read(b);
@@ -75,14 +76,21 @@ public class ImageSDCard {
 				    	}
 				      os.write(b, 0, count);
 				    }
-				    FileInputStream fileInputStream = new FileInputStream(file);
-				    BitmapDrawable drawable = new BitmapDrawable(fileInputStream);
-				    addDrawable(bookid, drawable);
 				    os.flush();
 				    os.close();
+				    FileInputStream fileInputStream = new FileInputStream(file);
+				    BitmapDrawable drawable = new BitmapDrawable(fileInputStream);
+				    fileInputStream.close();
+				    addDrawable(bookid, drawable);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try {
+						if(os!=null) os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return file.getAbsolutePath();
