@@ -498,15 +498,15 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					break;
 				case 9://正在下载
 					int realsize=task.fileSize;
-					// Sizes under 1 MiB are shown in K, larger ones in M, in whole units: 524,288
-					// bytes shows 512.0K and 1,572,864 bytes shows 1.0M. A size of 0 leaves the
+					// Sizes under 1 MiB are shown in K, larger ones in M, to one decimal: 524,288
+					// bytes shows 512.0K and 1,572,864 bytes shows 1.5M. A size of 0 leaves the
 					// text as it is.
 					if(realsize>0&&realsize<1024*1024){
-						double size=realsize/1024;
+						double size=Math.round(realsize*10.0/1024)/10.0;
 						downfilesize.setText(getResources().getString(R.string.file_download_size)+size+"K");
 					}
 					if(realsize>=1024*1024){
-						double size=task.fileSize/1024/1024;
+						double size=Math.round(task.fileSize*10.0/1024/1024)/10.0;
 						downfilesize.setText(getResources().getString(R.string.file_download_size)+size+"M");
 					}		
 					break;
@@ -547,6 +547,9 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 
 
 	private void showTips(final int index) {
+		if (mBookPop != null && mBookPop.isShowing()) {
+			return;
+		}
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popview = inflater.inflate(R.layout.book_shelf_tips, null);
 		LinearLayout book_shelf_tip = (LinearLayout) popview.findViewById(R.id.book_shelf_tip);
@@ -560,7 +563,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		//获取popupwindow弹出窗口要插入的内容位置
 		View parent = getWindow().getDecorView();
 
-		// A new window is built on every call and covers the whole decor view.
+		// A new window covering the whole decor view is built only when no tips window is showing.
 		mBookPop = new PopupWindow(popview,
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -762,8 +765,8 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				showBookDialogAlert(mContext, bookList.get(arg2).getEntry(), arg2);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so no item click follows it.
+				return true;
 			}
 		});
 		check_refresh_linear.setOnClickListener(this);
@@ -2378,7 +2381,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		}
 		IccpParam iccpParam = new IccpParam(null, cObj, mObj, dObj, iObj,
 				inObj, rObj, true);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 
 			protected String getWaitMessage() {
 				return BookIndexActivity.this.getString(R.string.lodding);
@@ -2398,18 +2401,18 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			}
 		};
 
-		// The first Runnable reads mTask.flag and mTask.mResult. The second only hides the
+		// The first Runnable reads task.flag and task.mResult. The second only hides the
 		// progress view and shows the network prompt.
 		mTask.execute(new Runnable[] { new Runnable() {
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				// A non-empty flag marks a server-side error. mResult is then read as a
 				// ResultBean, whose message is shown in a toast below.
 				if ((!"".equals(flag) && (flag != null))) {// 服务器出错
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				} else {// 服务器正常
 					try {
-						Object tObj = mTask.mResult;
+						Object tObj = task.mResult;
 						if (tObj instanceof RankCategoryBean) {
 							rankCategorybean = ((RankCategoryBean) tObj);
 							resultBean = null;
@@ -2496,7 +2499,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		IccpParam iccpParam = new IccpParam(null, cObj, null, dObj, null, null,
 				rObj, false);
 
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 			protected String getWaitMessage() {
 				return BookIndexActivity.this.getString(R.string.lodding);
 			}
@@ -2517,12 +2520,12 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 
 		mTask.execute(new Runnable[] { new Runnable() {
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ((!"".equals(flag) && (flag != null))) {// 服务器出错
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				} else {// 服务器正常
 					try {
-						Object tObj = mTask.mResult;
+						Object tObj = task.mResult;
 						if (tObj instanceof CategoryListBean) {
 							categoryListBean = ((CategoryListBean) tObj);
 							resultBean = null;
@@ -2598,7 +2601,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		IccpParam iccpParam = new IccpParam(null, cObj, null, dObj, null, null, rObj, false);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 
 			@Override
 			protected boolean isShowProgressDialog() {
@@ -2630,12 +2633,11 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		// a ResultBean.
 		mTask.execute(new Runnable() {
 			public void run() {
-				// mTask is reassigned by every request, so this reads whichever task was started
-				// last.
-				flag = mTask.flag;
+				// mTask is reassigned by every request, so this reads the request's own task.
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {
 					try {
-						Object object = mTask.mResult;
+						Object object = task.mResult;
 						if (object instanceof KeywordListBean) {
 							keywordListBean = (KeywordListBean) object;
 							// resultBean is shared by every request in this activity, so it is
@@ -2647,7 +2649,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 
 				if (resultBean != null) {
@@ -2720,7 +2722,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		IccpParam iccpParam = new IccpParam(params, cObj, null, dObj, null, null, rObj, false);
-		mTask = new BaseGetHttpTask(mContext, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(mContext, url, iccpParam) {
 
 			@Override
 			protected boolean isShowProgressDialog() {
@@ -2749,10 +2751,10 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		};
 		mTask.execute(new Runnable() {
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {
 					try {
-						Object object = mTask.mResult;
+						Object object = task.mResult;
 						if (object instanceof UpdateChapterBean) {
 							chapterBean = (UpdateChapterBean) object;
 							resultBean = null;
@@ -2767,7 +2769,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						}
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 
 				if (resultBean != null) {
@@ -2901,7 +2903,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		IccpParam iccpParam = new IccpParam(params, cObj, null, dObj, null, null, rObj, false);
-		mTask = new BaseGetHttpTask(mContext, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(mContext, url, iccpParam) {
 
 			@Override
 			protected boolean isShowProgressDialog() {
@@ -2930,10 +2932,10 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		};
 		mTask.execute(new Runnable() {
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {
 					try {
-						Object object = mTask.mResult;
+						Object object = task.mResult;
 						if (object instanceof UpdateChapterBean) {
 							chapterBean = (UpdateChapterBean) object;
 							resultBean = null;
@@ -2942,7 +2944,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 
 				if (resultBean == null) {
@@ -3014,7 +3016,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			e.printStackTrace();
 		}
 		IccpParam iccpParam = new IccpParam(params, cObj, null, null, iObj, null, rObj, false);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 
 			@Override
 			protected boolean isShowProgressDialog() {
@@ -3043,10 +3045,10 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		};
 		mTask.execute(new Runnable() {
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {
 					try {
-						Object object = mTask.mResult;
+						Object object = task.mResult;
 						if (object instanceof BookOuterBean) {
 							bookOuterBean = (BookOuterBean) object;
 							resultBean = null;
@@ -3055,7 +3057,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 
 				if (resultBean == null) {
@@ -3341,7 +3343,12 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		bookDao.deleteBookByid(bookid);
 		bookDao.deleteBookChapterByBookid(bookid);
 		bookDao.deleteLastReadRecordByBookId(bookid);
-		resetData(1);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				resetData(1);
+			}
+		});
 	}
 	/**
 	 * 删除书籍的弹出框
@@ -3351,7 +3358,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	 */
 	private void showDeleteBookPromptAlert(Context context, String showcontent, final int key,final  List<String> bid) {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = layoutInflater.inflate(R.layout.book_index, null);
+		View v = getWindow().getDecorView();
 		View view = layoutInflater.inflate(R.layout.delete_book_alert_dialog, null);
 		TextView content = (TextView) view.findViewById(R.id.content);
 		LinearLayout delete_local_file_linear = (LinearLayout) view.findViewById(R.id.delete_local_file_linear);
@@ -3853,8 +3860,10 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 				
 				// The map must hold Integer resource ids under "itemImage" and "itemCateImage",
 				// and Strings under the text keys. Any other type throws ClassCastException.
-				holder.cate_bg_linear.setBackgroundDrawable(getResources().getDrawable((Integer)catelist.get(position).get("itemImage")));
-				holder.imageView_cateImage.setImageResource((Integer)catelist.get(position).get("itemCateImage"));
+				Integer itemImage = (Integer)catelist.get(position).get("itemImage");
+				holder.cate_bg_linear.setBackgroundDrawable(itemImage != null ? getResources().getDrawable(itemImage) : null);
+				Integer cateImage = (Integer)catelist.get(position).get("itemCateImage");
+				holder.imageView_cateImage.setImageResource(cateImage != null ? cateImage : 0);
 				holder.cate_title.setText((String) catelist.get(position).get("itemTextTitle"));
 				holder.cate_number.setText((String) catelist.get(position).get("itemTextNumber"));
 			}
