@@ -131,11 +131,12 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 	
 	private CustomProgressDialog progressDialog = null;
     /**
-     * This is static, so it points at the handler of whichever instance last ran buildView. what 1
+     * This is static, so it points at the handler of whichever instance last started or resumed. what 1
      * redraws the similar-books row, 2 reports download progress, and 3 reports a network failure
      * during download.
      */
     public static Handler refreshHandler = null;
+    private Handler ownHandler;
     
     private String bookintro; //书籍介绍
 	private TextView look_more_intro; //查看更多书籍介绍
@@ -177,6 +178,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(mContext);
+		refreshHandler = ownHandler;
 		if(book_id != null){
 			// book_id must be a decimal integer string, because it is parsed before the lookup.
 			BookListEntry bookEntry = bookDao.fetchBookEntry(Integer.parseInt(book_id));
@@ -213,6 +215,10 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ownHandler.removeCallbacksAndMessages(null);
+		if (refreshHandler == ownHandler) {
+			refreshHandler = null;
+		}
 		System.gc();
 	}
 
@@ -281,7 +287,7 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 		
 		requestBookDetail(book_id); //请求书本详细信息
 		//同类书籍刷新Handler
-		refreshHandler = new Handler(){
+		refreshHandler = ownHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
@@ -392,8 +398,10 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 				look_other_book_title_frame2.setVisibility(View.GONE);
 				look_other_book_title_frame3.setVisibility(View.GONE);
 				look_other_book_title_frame4.setVisibility(View.GONE);
-				// These calls rely on mImageLoader having been created in setBookDetailInfo under
-				// the same network check.
+				// mImageLoader is created here when setBookDetailInfo has not created it.
+				if (mImageLoader == null) {
+					mImageLoader = new ImageLoader(mContext);
+				}
 				mImageLoader.DisplayImage(bookList.get(0).getCoverimg(), look_other_book_img1,look_other_book_title_frame1, false);
 				mImageLoader.DisplayImage(bookList.get(1).getCoverimg(), look_other_book_img2,look_other_book_title_frame2, false);
 				mImageLoader.DisplayImage(bookList.get(2).getCoverimg(), look_other_book_img3,look_other_book_title_frame3, false);
@@ -639,11 +647,11 @@ ActivityUtils.jump(mContext, intentr);
 				String temp = OtherUtils.replaceHtml(bookintro.replaceAll("&nbsp;", " ").replaceAll("nbsp;", " ").replaceAll("&amp;", " ")
 						.replaceAll("寻书网", "朋米小说网")); 
 				String  bookIntroTemp = temp;
-				// An intro under 100 characters is shown whole, with "..." appended and the expand
-				// control hidden. A 250-character intro shows characters 0 to 99 plus "..."; the
-				// full text appears only after tapping introduce_linear.
+				// An intro under 100 characters is shown whole, with the expand control hidden. A
+				// 250-character intro shows characters 0 to 99 plus "..."; the full text appears
+				// only after tapping introduce_linear.
 				if(temp.length()<100){
-				book_intro.setText(bookIntroTemp+"...");
+				book_intro.setText(bookIntroTemp);
 				introduce_linear.setVisibility(View.GONE);
 				introduce_arrow.setVisibility(View.GONE);
 				}else{
@@ -755,7 +763,7 @@ ActivityUtils.jump(mContext, intentr);
 
 		// If a class name failed to resolve above, it is passed on as null.
 		IccpParam iccpParam = new IccpParam(params, listClass, null, null, entryClass, null, resultClass, false);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 			@Override
 			public void onStateFinish(String flag, String result) {}
 			@Override
@@ -771,16 +779,16 @@ ActivityUtils.jump(mContext, intentr);
 				return false;
 			}
 		};
-		mTask.execute(new Runnable() {
+		task.execute(new Runnable() {
 			@Override
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				// An empty or null flag from the task means success. Any other value means mResult
 				// holds a ResultBean.
 				if ("".equals(flag) || flag == null) {//成功时为空
 					// 获取返回列表对象(check null)
 					try {
-						Object obj = mTask.mResult;
+						Object obj = task.mResult;
 						if (obj instanceof BookOuterBean) {
 							bookOuterBean = (BookOuterBean) obj;
 							// resultBean is cleared on success so that an error left over from an
@@ -791,7 +799,7 @@ ActivityUtils.jump(mContext, intentr);
 						e.printStackTrace();
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 				// Every response that reaches this runnable, whether it reports success or an
 				// error, ends by calling loadData to fetch the similar books.
@@ -869,7 +877,7 @@ ActivityUtils.jump(mContext, intentr);
 		}
 
 		IccpParam iccpParam = new IccpParam(params, listClass, null, entryClass, categoryClass, null, resultClass, false);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 			@Override
 			public void onStateFinish(String flag, String result) {}
 			@Override
@@ -885,14 +893,14 @@ ActivityUtils.jump(mContext, intentr);
 				return false;
 			}
 		};
-		mTask.execute(new Runnable() {
+		task.execute(new Runnable() {
 			@Override
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {//成功时为空
 					// 获取返回列表对象(check null)
 					try {
-						Object obj = mTask.mResult;
+						Object obj = task.mResult;
 						if (obj instanceof BookListBean) {
 							bookListBean = (BookListBean) obj;
 							resultBean = null;
@@ -901,7 +909,7 @@ ActivityUtils.jump(mContext, intentr);
 						e.printStackTrace();
 					}
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 				if (resultBean != null) { // 失败，返回错误
 					progress_linearlayout.setVisibility(View.GONE);
@@ -942,8 +950,8 @@ ActivityUtils.jump(mContext, intentr);
 								
 								Message msg = new Message();
 								msg.what = 1;
-								// Message 1 makes refreshHandler call setAlsoLookBook.
-								refreshHandler.sendMessage(msg);
+								// Message 1 makes ownHandler call setAlsoLookBook.
+								ownHandler.sendMessage(msg);
 							}
 						}
 					}else{
@@ -995,7 +1003,7 @@ ActivityUtils.jump(mContext, intentr);
 		}
 
 		IccpParam iccpParam = new IccpParam(params, listClass, null, chaptersClass, entryClass, null, resultClass, false);
-		mTask = new BaseGetHttpTask(this, url, iccpParam) {
+		final BaseGetHttpTask task = mTask = new BaseGetHttpTask(this, url, iccpParam) {
 			@Override
 			public void onStateFinish(String flag, String result) {}
 			@Override
@@ -1011,14 +1019,14 @@ ActivityUtils.jump(mContext, intentr);
 				return false;
 			}
 		};
-		mTask.execute(new Runnable() {
+		task.execute(new Runnable() {
 			@Override
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				if ("".equals(flag) || flag == null) {//成功时为空
 					// 获取返回列表对象(check null)
 					try {
-						Object obj = mTask.mResult;
+						Object obj = task.mResult;
 						if (obj instanceof ChapterOuterBean) {
 							chapterOuterBean = (ChapterOuterBean) obj;
 							resultBean = null;
@@ -1030,7 +1038,7 @@ ActivityUtils.jump(mContext, intentr);
 					// ChapterOuterBean.
 					resultBean =null;
 				} else {
-					resultBean = (ResultBean) mTask.mResult;
+					resultBean = (ResultBean) task.mResult;
 				}
 				if (resultBean != null) { // 失败，返回错误
 					toast = DialogUtils.showCustomToastNoImg(mContext,
