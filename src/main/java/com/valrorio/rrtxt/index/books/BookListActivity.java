@@ -521,7 +521,9 @@ public class BookListActivity extends Activity implements OnClickListener,
 		nodata_promt_linear.setVisibility(View.GONE);
 		progress_gobol_linear.setVisibility(View.VISIBLE);
 		network_promt_linearlayout.setVisibility(View.GONE);
+		listView.setAdapter(adapter);
 		clearBookList();
+		adapter.notifyDataSetChanged();
 		title.setText(getResources().getString(
 				R.string.search_result));
 		currentPage = 1;
@@ -600,20 +602,21 @@ public class BookListActivity extends Activity implements OnClickListener,
 			// Both runnables end by setting executed back to false, so either path releases the
 			// guard.
 			mTask.execute(new Runnable[]{new Runnable() {
+				private final BaseGetHttpTask task = mTask;
 				@Override
 				public void run() {
-					searchflag = mTask.flag;
+					searchflag = task.flag;
+					bookListBean = null;
 					// A non-empty flag means the task produced a ResultBean (a status message)
 					// instead of a book list.
 					if (!"".equals(searchflag) && searchflag != null) {
-						resultBean = (ResultBean) mTask.mResult;
+						resultBean = (ResultBean) task.mResult;
 					}else{
 						try {
-							Object obj = mTask.mResult;
+							Object obj = task.mResult;
 							if(obj instanceof BookListBean){
-								// bookListBean is replaced only when the result is a BookListBean.
-								// Otherwise it still holds the previous response, which the checks
-								// below then read.
+								// bookListBean is set only when the result is a BookListBean.
+								// Otherwise it stays null, so the checks below stop early.
 								bookListBean = (BookListBean) obj;
 								resultBean = null;
 							}
@@ -708,16 +711,18 @@ public class BookListActivity extends Activity implements OnClickListener,
 					@Override
 					public void run() {
 						progress_gobol_linear.setVisibility(View.GONE);
-						if(bookListBean != null && bookListBean.getBooks().size() <= 0){
+						if(bookListBean != null && (bookListBean.getBooks() == null || bookListBean.getBooks().size() <= 0)){
 							mPullDownView.hiddenHeaderView();
 							mPullDownView.removeFooterView1();
 							adapter.notifyDataSetChanged();
 							nodata_promt_linear.setVisibility(View.VISIBLE);
 							network_promt_linearlayout.setVisibility(View.GONE);
-						}else if(bookListBean != null && bookListBean.getBooks().size() > 0){
+						}else if(bookListBean != null && bookListBean.getBooks() != null && bookListBean.getBooks().size() > 0){
+							mPullDownView.hiddenHeaderView();
 							mPullDownView.removeFooterView1();
 							nodata_promt_linear.setVisibility(View.GONE);
 						}else{
+							mPullDownView.hiddenHeaderView();
 							mPullDownView.removeFooterView1();
 							nodata_promt_linear.setVisibility(View.GONE);
 						 	network_promt_linearlayout.setVisibility(View.VISIBLE);
@@ -842,7 +847,7 @@ public class BookListActivity extends Activity implements OnClickListener,
 			}
 			BookListEntry bookEntry = bookList.get(position);
 			// "&nbsp;" entities in titles become plain spaces.
-			String title = bookEntry.getTitle().replaceAll("&nbsp;", " ");
+			String title = bookEntry.getTitle() != null ? bookEntry.getTitle().replaceAll("&nbsp;", " ") : "";
 			if(title != null && !"".equals(title)){
 				holder.book_title.getPaint().setFakeBoldText(true);
 				if(from.equals("search")){
