@@ -400,15 +400,16 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
 		
 		//任务执行完成后的回调
 		Runnable success = new Runnable() {			
+			private final BaseGetHttpTask task = mTask;
 			public void run() {
 				// A non-empty flag means the result is a ResultBean. Otherwise only a
 				// SubCateListBean is taken, and resultBean ends up null.
-				flag = mTask.flag;
+				flag = task.flag;
 				if (!"".equals(flag) && flag != null) {
-					resultBean = (ResultBean)mTask.mResult;
+					resultBean = (ResultBean)task.mResult;
 				}else {
 					try {
-						Object obj = mTask.mResult;
+						Object obj = task.mResult;
 						if(obj instanceof SubCateListBean ){
 							subCateListBean = (SubCateListBean) obj;
 							resultBean = null;
@@ -432,7 +433,7 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
 					
 					if(subCateListBean.getResult()!= null && !"".equals(subCateListBean.getResult()) && subCateListBean.getResult().equals("ok")) {
 							int size=0;
-							if(subCateListBean.getRank_sub_category() != null ){
+							if(subCateListBean.getRank_sub_category() != null && subCateListBean.getRank_sub_category().size() > 0){
 								size = subCateListBean.getRank_sub_category().size();
 							    StringBuffer sb=new StringBuffer();
 							    for(int i=0;i<size;i++){
@@ -447,6 +448,10 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
                             	// sub_category_id.
                             	sub_category_id = String.valueOf(subCateListBean.getRank_sub_category().get(0).getSub_id());
                             	loadData();
+							}else{
+								mPullDownView.setVisibility(View.GONE);
+								progress_gobol_linear.setVisibility(View.GONE);
+								nodata_promt_linear.setVisibility(View.VISIBLE);
 						}
 					}
 				}
@@ -533,16 +538,17 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
 		
 		//任务执行完成后的回调
 		Runnable success = new Runnable() {			
+			private final BaseGetHttpTask task = mTask;
 			public void run() {
-				flag = mTask.flag;
+				flag = task.flag;
 				// A non-empty flag means the task produced a ResultBean carrying a status or
 				// message. Otherwise the result is expected to be the list bean, and resultBean is
 				// always cleared.
 				if (!"".equals(flag) && flag != null) {
-					resultBean = (ResultBean)mTask.mResult;
+					resultBean = (ResultBean)task.mResult;
 				}else {
 					try {
-						Object obj = mTask.mResult;
+						Object obj = task.mResult;
 						if(obj instanceof BookListBean ){
 							bookListBean = (BookListBean) obj;
 							resultBean = null;
@@ -622,12 +628,13 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
 				progress_gobol_linear.setVisibility(View.GONE);
 				// The no-data prompt shows only if the last list bean had an empty book list.
 				// Otherwise the failure is shown as a network prompt.
-				if(bookListBean!=null && bookListBean.getBooks().size() <= 0){
+				if(bookListBean!=null && (bookListBean.getBooks() == null || bookListBean.getBooks().size() <= 0)){
 					mPullDownView.hiddenHeaderView();
 					mPullDownView.removeFooterView1();
 					adapter.notifyDataSetChanged();
 					nodata_promt_linear.setVisibility(View.VISIBLE);
 				}else{
+					mPullDownView.hiddenHeaderView();
 					mPullDownView.removeFooterView1();
 					nodata_promt_linear.setVisibility(View.GONE);
 					network_promt_linearlayout.setVisibility(View.VISIBLE);
@@ -751,7 +758,7 @@ public class BookRankListActivity extends Activity implements View.OnClickListen
 			
 			BookListEntry bookEntry = bookList.get(position);
 			// The "&nbsp;" entity in titles is shown as a plain space.
-			String title = bookEntry.getTitle().replaceAll("&nbsp;", " ");
+			String title = bookEntry.getTitle() != null ? bookEntry.getTitle().replaceAll("&nbsp;", " ") : "";
 			if(title != null && !"".equals(title)){
 				holder.book_title.setText(title);
 			}
