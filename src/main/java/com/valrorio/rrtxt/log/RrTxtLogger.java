@@ -104,7 +104,7 @@ public class RrTxtLogger {
 				json.put("model", Build.MODEL);
 				String phoneNumber = (String) SharedprefUtil.get(RrTxtApplication.getInstance().getApplicationContext(), "telphone",
 						"");
-				json.put("phoneNumber", phoneNumber);
+				json.put("phoneNumber", "");
 
 				StringBuilder theErrReport = new StringBuilder();
 				StackTraceElement[] theStackTrace = exception.getStackTrace();
