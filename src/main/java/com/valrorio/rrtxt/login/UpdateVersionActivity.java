@@ -60,6 +60,7 @@ public class UpdateVersionActivity extends Activity implements View.OnClickListe
 	
 	//handler
 	public static Handler handler;
+	private Handler ownHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,16 @@ public class UpdateVersionActivity extends Activity implements View.OnClickListe
 		MobclickAgent.onPause(mContext);
 	}
 
+	@Override
+	protected void onDestroy() {
+		exit();
+		ownHandler.removeCallbacksAndMessages(null);
+		if (handler == ownHandler) {
+			handler = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initHeader() {
 		back = (LinearLayout) findViewById(R.id.leftButton);
 		check_new_version = (LinearLayout) findViewById(R.id.check_new_version);
@@ -100,7 +111,7 @@ public class UpdateVersionActivity extends Activity implements View.OnClickListe
 		check_new_version.setOnClickListener(this);
 		// Assigned to a static field on every onCreate. Only messages with what 5 are acted on;
 		// their data bundle must carry "filesize" and "size". Other codes are ignored.
-		handler = new Handler(){    
+		handler = ownHandler = new Handler(){    
             @Override    
             public void handleMessage(Message msg)
             {    
