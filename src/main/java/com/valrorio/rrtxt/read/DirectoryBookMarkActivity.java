@@ -134,8 +134,8 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
     	super.onResume();
         MobclickAgent.onResume(mContext); 
         // bookids is an '&'-joined list of book ids shown in reverse order. Membership is tested
-        // with contains on the joined string.
-        if(bookids!=null&&"".equals(bookids)==false&&bookids.contains(book_id)){
+        // against whole '&'-separated ids.
+        if(isReverseBook()){
     		reverseSort();
     		paixu_textview.setText(this.getResources().getString(R.string.zx_paixu_text));
     		SharedprefUtil.save(mContext,"positive_reverse_flag", 1);
@@ -300,9 +300,9 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 						case REFRESH:{
-							if(bookids!=null&&"".equals(bookids)==false&&bookids.contains(book_id)) reverseSort();
+							if(isReverseBook()) reverseSort();
 							if(chapter_number!=null){
-								if(bookids!=null&&"".equals(bookids)==false&&bookids.contains(book_id)){
+								if(isReverseBook()){
 									if(chapters.isEmpty()==false){
 										// size - n is only used when the list has rows. On an
 										// empty list it would give a negative position, so the
@@ -447,16 +447,16 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 						case DOWNLOADBOOK_SIZE:{
 							int realsize=task.fileSize;
 							if(realsize>0&&realsize<1024*1024){
-								// The integer division happens before the cast to double, so sizes
-								// are floored: 1536 bytes shows "1.0K" and 3,500,000 bytes shows
-								// "3.0M". A size of zero or less leaves the label unchanged.
-								double m=(double)(realsize/1024);
+								// Sizes are rounded to one decimal: 1536 bytes shows "1.5K" and
+								// 3,500,000 bytes shows "3.3M". A size of zero or less leaves the
+								// label unchanged.
+								double m=Math.round(realsize*10.0/1024)/10.0;
 								String tv=getResources().getString(R.string.file_download_size);
 								filesize.setText(tv+m+"K");
 							}
 							if(realsize>=1024*1024){
 								int l=1024;
-								double m=(double)(task.fileSize/l/l);
+								double m=Math.round(task.fileSize*10.0/l/l)/10.0;
 								String tv=getResources().getString(R.string.file_download_size);
 								filesize.setText(tv+m+"M");
 							}
@@ -595,6 +595,10 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 			}
 		break;
 		}
+	}
+
+	private boolean isReverseBook(){
+		return bookids!=null&&!"".equals(bookids)&&("&"+bookids+"&").contains("&"+book_id+"&");
 	}
 
 	private void reverseSort(){
