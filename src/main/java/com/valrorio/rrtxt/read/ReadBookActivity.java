@@ -417,13 +417,13 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     case 7:
                         int realsize = task.fileSize;
                         if (realsize > 0 && realsize < 1024 * 1024) {
-                            double size = realsize / 1024;
+                            double size = Math.round(realsize * 10.0 / 1024) / 10.0;
                             downfilesize.setText(getResources().getString(
                                     R.string.file_download_size)
                                     + size + "K");
                         }
                         if (realsize >= 1024 * 1024) {
-                            double size = (realsize / 1024) / 1024;
+                            double size = Math.round(realsize * 10.0 / 1024 / 1024) / 10.0;
                             downfilesize.setText(getResources().getString(
                                     R.string.file_download_size)
                                     + size + "M");
@@ -681,7 +681,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
 
         String tip = SharedprefUtil
                 .get(mContext, "promt_bookread_tips", null);
-        if (hasFocus && tip != null && tip.equals("0")) {
+        if (hasFocus && tip != null && tip.equals("0")
+                && (mTipPop == null || !mTipPop.isShowing())) {
             showTips();
         }
     }
@@ -1038,7 +1039,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
         View popview = layoutInflater.inflate(R.layout.menu_options, null);
         LinearLayout linear_menu_download = (LinearLayout) popview
                 .findViewById(R.id.linear_menu_options);
-        linear_menu_download.getBackground().setAlpha(505);
+        linear_menu_download.getBackground().setAlpha(255);
         linear_menu_download.invalidate();
 
         LinearLayout wordsize_mus = (LinearLayout) popview.findViewById(R.id.wordsize_mus_linear);
@@ -1160,7 +1161,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
 
         LinearLayout linear_menu_download = (LinearLayout) popview
                 .findViewById(R.id.linear_menu_download);
-        linear_menu_download.getBackground().setAlpha(505);
+        linear_menu_download.getBackground().setAlpha(255);
         linear_menu_download.invalidate();
 
         LinearLayout cancel_download = (LinearLayout) popview
@@ -1253,7 +1254,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             int chapNum = chapter_number - 1;
             String filenamedir = OtherUtils.getPublicPathDir(book_id);
             boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id + ".zip",
-                    chapter_number + ".txt");
+                    chapNum + ".txt");
             if (!existChapterInZipTemp(chapNum) && !isExitZip) {
                 downloadPreBookInStart(chapter_number);
             } else {
@@ -1286,7 +1287,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             int chapNum = chapter_number + 1;
             String filenamedir = OtherUtils.getPublicPathDir(book_id);
             boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id + ".zip",
-                    chapter_number + ".txt");
+                    chapNum + ".txt");
             if (!existChapterInZipTemp(chapNum) && !isExitZip) {
                 downloadInteruptBookInEnd(chapter_number);
             } else {
@@ -1621,7 +1622,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                 downloadFile();
             } else {
                 int count = bookDao.fetchBookChapterDownloadCount(book_id);
-                if (count < Integer.parseInt(bookEntry.getLast_chapter_number())) {
+                if (count < (bookEntry != null ? Integer.parseInt(bookEntry.getLast_chapter_number())
+                        : total_chapters)) {
                     downloadFile();
                 } else {
                     toast = DialogUtils.showCustomToastNoImg(mContext, toast,
@@ -2939,7 +2941,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             String filenamedir = OtherUtils.getPublicPathDir(book_id);
             int cnum = chapter_num + 1;
             boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id + ".zip",
-                    chapter_number + ".txt");
+                    cnum + ".txt");
             if (!existChapterInZipTemp(cnum) && !isExitZip) {
                 int chapter_id = bookDao.fetchBookChapterId(book_id, chapter_num);
                 getBookChapterOtherList(book_id, chapter_id + "", "true", "next", true);
@@ -3003,7 +3005,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                 String filenamedir = OtherUtils.getPublicPathDir(book_id);
                 int cnum = chapter_num - 1;
                 boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id + ".zip",
-                        chapter_number + ".txt");
+                        cnum + ".txt");
                 if (!existChapterInZipTemp(cnum) && !isExitZip) {
                     int chapter_id = bookDao.fetchBookChapterId(book_id, chapter_num);
                     getBookChapterOtherList(book_id, chapter_id + "", "pre", "pre", true);
@@ -3018,7 +3020,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     String filenamedir = OtherUtils.getPublicPathDir(book_id);
                     int cnum = chapter_num - 1;
                     boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id
-                            + ".zip", chapter_number + ".txt");
+                            + ".zip", cnum + ".txt");
                     if (!existChapterInZipTemp(cnum) && !isExitZip) {
                         int chapterid = bookDao.fetchBookChapterId(book_id, chapter_num);
                         getBookChapterOtherList(book_id, chapterid + "", "pre", "pre", true);
@@ -3031,7 +3033,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     String filenamedir = OtherUtils.getPublicPathDir(book_id);
                     int cnum = chapter_num - 1;
                     boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id
-                            + ".zip", chapter_number + ".txt");
+                            + ".zip", cnum + ".txt");
                     if (!existChapterInZipTemp(cnum) && !isExitZip) {
                         int chapterid = bookDao.fetchBookChapterId(book_id, chapter_num);
                         getBookChapterOtherList(book_id, chapterid + "", "pre", "pre", true);
@@ -3057,7 +3059,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                 String filenamedir = OtherUtils.getPublicPathDir(book_id);
                 int cnum = currentChapter + 1;
                 boolean isExitZip = OtherUtils.existSDZipFileEntry(filenamedir + book_id + ".zip",
-                        chapter_number + ".txt");
+                        cnum + ".txt");
                 if (!existChapterInZipTemp(cnum) && !isExitZip) {
                     int chapter_id = bookDao.fetchBookChapterId(book_id, currentChapter);
                     getBookChapterOtherList(book_id, chapter_id + "", "true", "next", true);
@@ -3102,7 +3104,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                         }
                         getBookChapterOtherList(book_id, chapter_id + "", nextpre, "next", flag);
                     } else {
-                        if (bookEntry.getIs_download().equals("3")) {
+                        if (bookEntry != null && bookEntry.getIs_download().equals("3")) {
                             getBookChapterList(book_id, false);
                         }
                         Message msg = new Message();
@@ -3174,12 +3176,13 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             }
         };
         mTask.execute(new Runnable[]{new Runnable() {
+            private final BaseGetHttpTask httpTask = mTask;
             @Override
             public void run() {
-                flag = mTask.flag;
+                flag = httpTask.flag;
                 if ("".equals(flag) || flag == null) {
                     try {
-                        Object obj = mTask.mResult;
+                        Object obj = httpTask.mResult;
                         if (obj instanceof ChapterOuterBean) {
                             chapterOuterBean = (ChapterOuterBean) obj;
                             resultBean = null;
@@ -3192,7 +3195,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     }
                     resultBean = null;
                 } else {
-                    resultBean = (ResultBean) mTask.mResult;
+                    resultBean = (ResultBean) httpTask.mResult;
                 }
 
                 if (resultBean != null) {
@@ -3312,12 +3315,13 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             }
         };
         mTask.execute(new Runnable[]{new Runnable() {
+            private final BaseGetHttpTask httpTask = mTask;
             @Override
             public void run() {
-                flag = mTask.flag;
+                flag = httpTask.flag;
                 if ("".equals(flag) || flag == null) {
                     try {
-                        Object obj = mTask.mResult;
+                        Object obj = httpTask.mResult;
                         if (obj instanceof ChapterOuterBean) {
                             chapterOuterBean = (ChapterOuterBean) obj;
                             resultBean = null;
@@ -3331,7 +3335,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     }
                     resultBean = null;
                 } else {
-                    resultBean = (ResultBean) mTask.mResult;
+                    resultBean = (ResultBean) httpTask.mResult;
                 }
                 if (resultBean != null) {
                     dimissProgress();
@@ -3452,13 +3456,14 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             }
         };
         mTask.execute(new Runnable[]{new Runnable() {
+            private final BaseGetHttpTask httpTask = mTask;
             @Override
             public void run() {
 
-                flag = mTask.flag;
+                flag = httpTask.flag;
                 if ("".equals(flag) || flag == null) {
                     try {
-                        Object obj = mTask.mResult;
+                        Object obj = httpTask.mResult;
                         if (obj instanceof ChapterOuterBean) {
                             chapterOuterBean = (ChapterOuterBean) obj;
                             resultBean = null;
@@ -3468,7 +3473,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     }
                     resultBean = null;
                 } else {
-                    resultBean = (ResultBean) mTask.mResult;
+                    resultBean = (ResultBean) httpTask.mResult;
                 }
 
                 if (resultBean != null) {
@@ -3596,7 +3601,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
     private void showExitGameAlert(Context context, String showcontent) {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = layoutInflater.inflate(R.layout.book_index, null);
+        View v = getWindow().getDecorView();
         View view = layoutInflater.inflate(R.layout.join_bookshelf_alert_dialog, null);
         TextView content = (TextView) view.findViewById(R.id.content);
         LinearLayout comfirm = (LinearLayout) view.findViewById(R.id.delete_linear);
