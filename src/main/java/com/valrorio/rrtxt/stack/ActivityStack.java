@@ -66,18 +66,16 @@ public class ActivityStack {
 
 	@SuppressWarnings("rawtypes")
 	public void popAllActivityExceptOne(Class cls) {
+		int i = 0;
 		while (true) {
-			Activity activity = firstActivity();
-			if (activity == null) {
+			if (i >= mActivityStack.size()) {
 				return;
 			}
-			if(mActivityStack.size()==1){
-				break;
+			Activity activity = mActivityStack.get(i);
+			if (activity == null || activity.getClass().equals(cls)) {
+				i++;
+				continue;
 			}
-			popActivity(activity);
-		}
-		Activity activity = firstActivity();
-		if(!activity.getClass().equals(cls)){
 			popActivity(activity);
 		}
 	}
