@@ -11,8 +11,8 @@ import com.valrorio.rrtxt.iccpbase.utils.JsonUtils;
 import com.valrorio.rrtxt.iccpbase.utils.WebUtils;
 
 /**
- * Callbacks are passed as execute arguments. The first Runnable runs after a non-empty response.
- * An optional second one runs after a null or empty response.
+ * Callbacks are passed as execute arguments. The first Runnable runs after a response that was
+ * read, parsed and handled. An optional second one runs when the request or its parsing failed.
  */
 public abstract class BaseGetHttpTask extends AsyncTask<Runnable, Void, String> {
     private Context context;
@@ -125,14 +125,15 @@ public abstract class BaseGetHttpTask extends AsyncTask<Runnable, Void, String> 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         } finally {
             // This is set in finally so the failure callback is kept even when the request or the
             // parsing throws.
             if (params.length > 1)
                 errorRunnable = params[1];
         }
-        // The raw text is returned even if parsing failed. onPostExecute then still takes the
-        // success path for any non-empty body, while mResult may be null.
+        // The raw text is returned only if the request and parsing succeeded. Otherwise null is
+        // returned, so onPostExecute takes the failure path.
         return result;
     }
 
@@ -144,22 +145,29 @@ public abstract class BaseGetHttpTask extends AsyncTask<Runnable, Void, String> 
     @Override
     protected void onPostExecute(String result) {
         if (!isCancelled()) {
-            if (isShowProgressDialog() && progressDialog.isShowing() && context != null && !((Activity) context).isFinishing()) {
-                progressDialog.dismiss();
+            if (isShowProgressDialog() && progressDialog.isShowing() && context != null) {
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // The window is already gone once the activity is destroyed.
+                }
                 progressDialog = null;
             }
 
             if (!TextUtils.isEmpty(result)) {
+                boolean handled = false;
                 try {
                     onStateFinish(flag, result);
+                    handled = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // The success callback runs even when onStateFinish throws.
-                    if (nomalRunnable != null)
+                    // The success callback runs only when onStateFinish completes.
+                    if (handled && nomalRunnable != null)
                         nomalRunnable.run();
                 }
             } else {
+                onStateError(result);
                 if (errorRunnable != null)
                     errorRunnable.run();
             }
