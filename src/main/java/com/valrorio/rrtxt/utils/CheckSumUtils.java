@@ -37,7 +37,10 @@ public class CheckSumUtils {
 			}
 		}
 		// 4、 删除最后一个 "|"，并追加签名密钥
-		tempstr.deleteCharAt(tempstr.length() - 1).append("CHECKSUM_SALT");
+		if (tempstr.length() > 0) {
+			tempstr.deleteCharAt(tempstr.length() - 1);
+		}
+		tempstr.append("CHECKSUM_SALT");
 		return MD5Util.md5_code(tempstr.toString());
 	}
 	
