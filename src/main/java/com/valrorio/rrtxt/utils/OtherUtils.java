@@ -114,14 +114,14 @@ public class OtherUtils {
 	 */
 	public static void deleteBookIdPositiveReverse(Context context, String bookid){
 		// This is the same filtering as deleteCacheBookShelfDownloadState, applied to the
-		// "book_positive_reverse_flag" key.
+		// "book_positive_reverse_flag" key, except that only entries equal to bookid are dropped.
 		String cacheState=SharedprefUtil.get(context, "book_positive_reverse_flag",null);
 		StringBuffer buffer=new StringBuffer();
 		if(cacheState!=null){
 			List<String> temp=new ArrayList<String>();
 			String[] states=cacheState.split("&");
 			for(int i=0;i<states.length;i++){
-				if(!states[i].contains(bookid)){
+				if(!states[i].equals(bookid)){
 					temp.add(states[i]);
 				}
 			}
@@ -344,7 +344,7 @@ public class OtherUtils {
 		String s1 = Pattern.compile("(\r\n)+").matcher(s).replaceAll("\r\n");
 		String s2 = Pattern.compile("(?i)(<a .*?>.*?</a>)").matcher(s1).replaceAll("");
 		String s3 = Pattern.compile("(?i)www\\..+?\\.(org|cn|com|net|com\\.cn|me)").matcher(s2).replaceAll("");
-		String s4 = Pattern.compile("(?i)(show_htm4();|&\\w*?;)").matcher(s3).replaceAll("");
+		String s4 = Pattern.compile("(?i)(show_htm4\\(\\);|&\\w*?;)").matcher(s3).replaceAll("");
 		// Leading line breaks and trailing whitespace are trimmed last, after every deletion that
 		// could expose them.
 		String s5 = Pattern.compile("^(\n|\r\n|\r)+").matcher(s4).replaceAll("");
@@ -394,8 +394,9 @@ public class OtherUtils {
 	 * encoded with the platform default charset.
 	 */
 	private static void wirteFile(File file, String str){
+		OutputStreamWriter write = null;
 		try {
-			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(
+			write = new OutputStreamWriter(new FileOutputStream(
 					file));
 			BufferedWriter writer = new BufferedWriter(write);
 			String strtmp = replaceHeadBr(str);
@@ -408,6 +409,12 @@ public class OtherUtils {
 			write.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (write != null) write.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -420,6 +427,7 @@ public class OtherUtils {
 			File zip = new File(fileName);
 			if (zip.exists()) {
 				ZipFile zipFile = new ZipFile(fileName);
+				try {
 				ZipEntry zipEntry = zipFile.getEntry(inZipFileName);
 				if (zipEntry != null) {
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry)));
@@ -430,7 +438,9 @@ public class OtherUtils {
 					}
 					returnString = sb.toString();
 				}
-				zipFile.close();
+				} finally {
+					zipFile.close();
+				}
 			}
 			return returnString;
 		}
@@ -443,6 +453,7 @@ public class OtherUtils {
 		try{
 			if (zip.exists()) {
 				org.apache.tools.zip.ZipFile zipFile = new org.apache.tools.zip.ZipFile(fileName);
+				try {
 				int i=0;
 				Enumeration<org.apache.tools.zip.ZipEntry> entries = zipFile.getEntries();
 				while(entries.hasMoreElements()){
@@ -450,6 +461,9 @@ public class OtherUtils {
 					i++;
 				}
 				indextemp=i;
+				} finally {
+					zipFile.close();
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -484,10 +498,13 @@ public class OtherUtils {
 		synchronized (file1) {
 			org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(
 					file1);
-			org.apache.tools.zip.ZipFile zipFile2 = new org.apache.tools.zip.ZipFile(
+			org.apache.tools.zip.ZipFile zipFile2 = null;
+			FileOutputStream fos = null;
+			try {
+			zipFile2 = new org.apache.tools.zip.ZipFile(
 					file2);
-			ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(
-					outFile));
+			fos = new FileOutputStream(outFile);
+			ZipOutputStream outZip = new ZipOutputStream(fos);
 			org.apache.tools.zip.ZipEntry e = null;
 			BufferedReader bufferedReader = null;
 			String line;
@@ -536,6 +553,11 @@ public class OtherUtils {
 			// close.
 			outZip.closeEntry();
 			outZip.close();
+			} finally {
+				zipFile1.close();
+				if (zipFile2 != null) zipFile2.close();
+				if (fos != null) fos.close();
+			}
 		}
 		long timezip2 = System.currentTimeMillis();
 		Log.v("timezip2-timezip1============", (timezip2 - timezip1) + "");
@@ -581,8 +603,10 @@ public class OtherUtils {
 		File file = new File(fileDir);
 		StringBuffer strBuffer = new StringBuffer();
 		if (file.exists()) {
+			InputStream inputStream = null;
+			OutputStreamWriter write = null;
 			try {
-				InputStream inputStream = new FileInputStream(fileDir);
+				inputStream = new FileInputStream(fileDir);
 				InputStreamReader inputReader = new InputStreamReader(inputStream);
 				BufferedReader bufferReader = new BufferedReader(inputReader);
 				String line = "";
@@ -594,7 +618,7 @@ public class OtherUtils {
 					// Recreation happens only if the delete actually removed the file.
 					if(!file.exists()){
 						file.createNewFile();
-						OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(
+						write = new OutputStreamWriter(new FileOutputStream(
 								file));
 						BufferedWriter writer = new BufferedWriter(write);
 						String strtm = replaceHtml(replaceAllBr(replaceRn(replaceBr(replaceHeadBr(strBuffer.toString())))));
@@ -608,6 +632,13 @@ public class OtherUtils {
 				bufferReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (write != null) write.close();
+					if (inputStream != null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
