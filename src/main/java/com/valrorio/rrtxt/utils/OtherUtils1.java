@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -27,8 +28,11 @@ public class OtherUtils1 {
 		// instance are serialised.
 		synchronized (zipfile1) {
 			 ZipFile zipFile1 = new ZipFile(zipfile1);
-			 ZipFile zipFile2 = new ZipFile(zipfile2);
-			 ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(outFile));
+			 ZipFile zipFile2 = null;
+			 ZipOutputStream outZip = null;
+			 try {
+			 zipFile2 = new ZipFile(zipfile2);
+			 outZip = new ZipOutputStream(new FileOutputStream(outFile));
 			 Enumeration<?> entries1 = zipFile1.entries();
 			 // Non-directory entries of zipfile1 are copied first, then those of zipfile2, each
 			 // under its original name. A name present in both archives makes putNextEntry throw
@@ -70,6 +74,15 @@ public class OtherUtils1 {
 			// archive.
 			outZip.closeEntry();
 			outZip.close();
+			} finally {
+				if (outZip != null) {
+					try { outZip.close(); } catch (IOException ex) { }
+				}
+				if (zipFile2 != null) {
+					try { zipFile2.close(); } catch (IOException ex) { }
+				}
+				try { zipFile1.close(); } catch (IOException ex) { }
+			}
 		}
 	}
 }
