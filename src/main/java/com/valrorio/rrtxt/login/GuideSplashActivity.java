@@ -69,6 +69,12 @@ public class GuideSplashActivity extends Activity{
 		super.onPause();
 		MobclickAgent.onPause(mContext);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	/**
 	 * When pubdir is not a directory, it is renamed to pubdir plus the current millis, then that
