@@ -1,6 +1,7 @@
 package com.valrorio.rrtxt.filedownload;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Message;
 
 import com.valrorio.rrtxt.index.BookIndexActivity;
@@ -16,7 +17,8 @@ public class DownloadTask implements Runnable {
 	private Context context;
 	private String path;
 	private File saveDir;
-	private FileDownloader loader;
+	private volatile FileDownloader loader;
+	private volatile boolean stopped;
 	private int	threads;
 	private int	id;//下载任务ID
 	private String bid;//书籍ID
@@ -35,10 +37,14 @@ public class DownloadTask implements Runnable {
 		try {
 			loader = new FileDownloader(context, bid, path, saveDir, threads,
 					false, 2);
+			if (stopped) {
+				return;
+			}
 			loader.download(new DownloadProgressListener() {
 				public void onDownloadSize(int filesize, int size) {
 
-					if (UpdateVersionActivity.handler != null) {
+					Handler handler = UpdateVersionActivity.handler;
+					if (handler != null) {
 						Message msg = new Message();
 						// id -1 uses what=5 and carries no id or bookid.
 						if (id == -1) {
@@ -55,7 +61,7 @@ public class DownloadTask implements Runnable {
 						}
 						msg.getData().putInt("filesize", filesize);
 						msg.getData().putInt("size", size);
-						UpdateVersionActivity.handler.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 				}
 			});
@@ -77,6 +83,7 @@ public class DownloadTask implements Runnable {
 	}
 
 	public void exit() {
+		stopped = true;
 		if (loader != null)
 			loader.exit();
 	}
