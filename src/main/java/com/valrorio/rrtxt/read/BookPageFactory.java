@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BookPageFactory {
 	private int m_mbBufLen = 0;
@@ -665,7 +667,7 @@ public class BookPageFactory {
 			// Progress is bytes consumed over chapter bytes. For example, 1500 of 6000 gives
 			// "25.00".
 			float fPercent = (float) (m_mbBufEnd*1.0 / m_mbBufLen);
-			DecimalFormat def = new DecimalFormat("#0.00");
+			DecimalFormat def = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 			strPercent = def.format(fPercent*100);
 			if(saveline){
 				// After a left/right restore the cache already holds the right lines, so it is not
