@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.valrorio.rrtxt.custom.PullDownView;
 import com.valrorio.rrtxt.db.dao.BookDAO;
+import com.valrorio.rrtxt.entrybeans.ChapterEntry;
 import com.valrorio.rrtxt.index.BookIndexActivity;
 import com.valrorio.rrtxt.index.books.BookDetailActivity;
 import com.valrorio.rrtxt.index.books.BookListActivity;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -84,6 +89,18 @@ public class BookScreensTest {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		assertEquals(BookDetailActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
+		// a search opened offline finds its books once the network is back and retry is tapped
+		ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		Activity offline = AppStart.start(intent(BookListActivity.class, "keyword", "星河", "from", "search"), 0);
+		assertTrue(offline.findViewById(R.id.network_promt_linearlayout).isShown());
+		network.setActiveNetworkInfo(online);
+		shadowOf(offline).setCurrentFocus(offline.findViewById(R.id.book_author_name)); // the search box, as the user tapped it
+		offline.findViewById(R.id.loading_reset_linear).performClick();
+		waitFor(() -> rows(offline).getCount() > 0 && rows(offline).getChildCount() > 0 && texts(offline).contains("星河旅人"));
+
 		Activity search = AppStart.start(intent(BookListActivity.class, "keyword", "无此书", "from", "search"), 0);
 		waitFor(() -> search.findViewById(R.id.nodata_promt_linear).isShown());
 		assertTrue(texts(search).contains(search.getString(R.string.search_no_book_text)));
@@ -122,8 +139,12 @@ public class BookScreensTest {
 
 		detail.findViewById(R.id.introduce_linear).performClick();
 		assertTrue(((TextView) detail.findViewById(R.id.book_intro)).getText().toString().endsWith("自己许下的诺言。"));
+		BookDAO dao = new BookDAO(detail); // chapters 1-2 stored before, only the first downloaded
+		dao.insertBookChapter(new ChapterEntry("1001", "第一章 观星台", 1, 1001001, 1, 1));
+		dao.insertBookChapter(new ChapterEntry("1001", "第二章 灰猫", 2, 1001002, 2, 0));
 		detail.findViewById(R.id.join_book_shelf).performClick();
-		waitFor(() -> new BookDAO(detail).fetchBookChapters("1001").size() == 12);
+		waitFor(() -> dao.fetchBookChapters("1001").size() == 12);
+		assertEquals(1, dao.fetchBookChapterDownloadCount("1001")); // the refreshed list keeps the download flags
 		assertEquals(detail.getString(R.string.allread_inshelf), ((TextView) detail.findViewById(R.id.join_book_shelf_text)).getText());
 		Activity shelf = AppStart.start(intent(BookIndexActivity.class), 0);
 		waitFor(() -> texts(shelf).contains("星河旅人"));

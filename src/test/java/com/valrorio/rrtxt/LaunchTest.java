@@ -1,10 +1,13 @@
 package com.valrorio.rrtxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.valrorio.rrtxt.index.BookIndexActivity;
@@ -13,8 +16,13 @@ import com.valrorio.rrtxt.login.GuideSplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
 
 /** J1: splash, the guide on a first launch, "start" to the main screen; later launches skip it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +45,15 @@ public class LaunchTest {
 		splash = AppStart.start(launcher, 1500);
 		next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(BookIndexActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheSplashBeforeItsDelayOpensNoOtherScreen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<GuideSplashActivity> splash = Robolectric.buildActivity(GuideSplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.valrorio.rrtxt.db.RrTxtDatabase;
 import com.valrorio.rrtxt.db.dao.BookDAO;
 import com.valrorio.rrtxt.entrybeans.BookListEntry;
+import com.valrorio.rrtxt.index.BookIndexActivity;
 import com.valrorio.rrtxt.read.BookPageFactory;
 import com.valrorio.rrtxt.read.DirectoryBookMarkActivity;
 import com.valrorio.rrtxt.read.ReadBookActivity;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * J12-J14 and the shelf downloads of J2/J3: the reader, its menus, the chapter directory and the
@@ -203,6 +207,39 @@ public class ReaderTest {
 		AppStart.waitFor(() -> exists(OtherUtils.getPublicPathDir("1001"), "1001.zip"));
 	}
 
+	@Test
+	public void nextChapterMissingFromTheWholeBookZipIsFetched() throws Exception {
+		Activity a = open(readNow());
+		AppStart.waitFor(() -> title().equals("第一章 观星台"));
+		a.finish();
+		String dir = OtherUtils.getPublicPathDir("1001"); // the whole book as downloaded when it had 10 chapters
+		assertTrue(new File(OtherUtils.getPublicPathTempDir("1001"), "1001_1.zip").renameTo(new File(dir, "1001.zip")));
+		Intent tenth = readNow();
+		tenth.putExtra("chapter_number", "10");
+		tenth.putExtra("fromDirectory", "yes");
+		a = open(tenth);
+		AppStart.waitFor(() -> title().equals("第十章 第二枚"));
+		touch(a, 160, 160);
+		click(R.id.next_chapter_linear);
+		AppStart.waitFor(() -> title().equals("第十一章 追兵") && exists(OtherUtils.getPublicPathTempDir("1001"), "1001_2.zip"));
+		assertTrue(page(a).contains("当晚村口来了几个黑衣人"));
+	}
+
+	@Test
+	public void statusBarDrawsUnderALocaleWithADecimalComma() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity a = open(readNow());
+			AppStart.waitFor(() -> title().equals("第一章 观星台"));
+			Field f = ReadBookActivity.class.getDeclaredField("powview"); // the battery, time and percent bar
+			f.setAccessible(true);
+			((View) f.get(a)).draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
 	static String row(ListView list, int k) {
 		View r = list.getChildAt(k);
 		int mark = shadowOf(((ImageView) r.findViewById(R.id.download_status)).getDrawable()).getCreatedFromResId();
@@ -264,6 +301,7 @@ public class ReaderTest {
 			e.setIs_join("2");
 			new BookDAO(RuntimeEnvironment.getApplication()).insertBook(e);
 		}
+		Robolectric.buildActivity(BookIndexActivity.class).setup().destroy(); // a main screen left before, as on a rotation
 		Activity main = AppStart.launch();
 		GridView shelf = (GridView) main.findViewById(R.id.bookshelf_gridView);
 		shelf.getOnItemLongClickListener().onItemLongClick(shelf, shelf.getChildAt(0), 0, 0);
