@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J9-J11: the book list, rank list and book detail screens against the book server stand-in. */
+/** The book list, rank list and book detail screens against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookScreensTest {
 

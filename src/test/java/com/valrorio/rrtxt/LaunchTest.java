@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
-/** J1: splash, the guide on a first launch, "start" to the main screen; later launches skip it. */
+/** The start: splash, the guide on a first launch, "start" to the main screen; later launches skip it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

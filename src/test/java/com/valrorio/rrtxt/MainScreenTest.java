@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** Issue 3: the main screen's tabs, bookshelf, settings and back key, started from the launcher. */
+/** The main screen's tabs, bookshelf, settings and back key, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

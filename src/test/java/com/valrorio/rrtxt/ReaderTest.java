@@ -46,8 +46,8 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 /**
- * J12-J14 and the shelf downloads of J2/J3: the reader, its menus, the chapter directory and the
- * download managers, against the book server stand-in.
+ * The reader, its menus, the chapter directory and the download managers (also the shelf's),
+ * against the book server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {

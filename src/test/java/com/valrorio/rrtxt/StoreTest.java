@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the store's rank, category and search tabs and the chapter update check, against the book server stand-in. */
+/** The store's rank, category and search tabs and the chapter update check, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

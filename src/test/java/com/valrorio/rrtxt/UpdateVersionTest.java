@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** J15: current version, check against the server (none newer, then the stand-in's 1.1), download, install. */
+/** The upgrade screen: current version, check against the server (none newer, then the stand-in's 1.1), download, install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateVersionTest {
 
