@@ -306,7 +306,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 equals RESULT_CANCELED, so coming back from the reader with that
 		// result, as with the back key, reloads the shelf.
-		if(requestCode==READ_BOOK_TAL_RESULT&&resultCode==0){
+		if(requestCode==READ_BOOK_TAL_RESULT&&resultCode==RESULT_CANCELED){
 			resetData(0);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -404,16 +404,16 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					}	
 					DownloadFile downloadFile =(DownloadFile) msg.obj;
 					if(downloadFile != null){
-						int dex=0;
+						int entryId=0;
 						for (int i = 0; i < bookList.size(); i++) {
 							if(downloadFile.bookid.equals(bookList.get(i).getEntry().getBook_id())){
-								dex=bookList.get(i).getId();
+								entryId=bookList.get(i).getId();
 								break;
 							}
 						}
 						// bookList is keyed by each entry's own id, not by position, so the
 						// matching id found above is used as the key.
-						BookEntryTemp entry = bookList.get(dex);
+						BookEntryTemp entry = bookList.get(entryId);
 						if(entry!=null){
 							entry.downloadSize = downloadFile.downloadSize;
 							entry.size = downloadFile.totalSize;
@@ -529,9 +529,9 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		String murdex=SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
+		String clickTips=SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
 		// Once the click-tips record contains "0_1" or "1_0", no tips are shown again.
-		if(murdex!=null&&(murdex.contains("0_1")||murdex.contains("1_0"))){
+		if(clickTips!=null&&(clickTips.contains("0_1")||clickTips.contains("1_0"))){
 			return;
 		}
 		String tip=SharedprefUtil.get(mContext, "promt_bookshelf_tips", null);
@@ -579,11 +579,11 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					// bookshelf tip stores "0" and a later stacks tap turns it into "0_1". Once
 					// both appear in either order, any tap dismisses and clears
 					// promt_bookshelf_tips.
-					String murdex = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
-					if(murdex != null){
+					String clickTips = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
+					if(clickTips != null){
 						// This test reads the trail before the current tap is appended, so the tap
 						// that completes "0_1" or "1_0" is not matched here.
-						if(murdex.contains("0_1") || murdex.contains("1_0")){
+						if(clickTips.contains("0_1") || clickTips.contains("1_0")){
 							mBookPop.dismiss();
 							SharedprefUtil.save(mContext, "promt_bookshelf_tips", null);
 						}
@@ -593,25 +593,25 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						// after the bookshelf tip) and appends its own index to the click trail.
 						SharedprefUtil.save(mContext, "promt_bookshelf_tips", "0");
 						mBookPop.dismiss();
-						String dex = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
-						if(dex == null){	
-							String dirdex = index+"";
-							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", dirdex);
+						String trail = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
+						if(trail == null){	
+							String newTrail = index+"";
+							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", newTrail);
 						}else{				
-							String dirdex = dex+"_"+index;
-							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", dirdex);
+							String newTrail = trail+"_"+index;
+							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", newTrail);
 						}
 					}
 					if(index == 0){
 						SharedprefUtil.save(mContext, "promt_bookshelf_tips", "1");
 						mBookPop.dismiss();
-						String dex = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
-						if(dex == null){	
-							String dirdex = index+"";
-							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", dirdex);
+						String trail = SharedprefUtil.get(mContext, "promt_bookshelf_click_tips", null);
+						if(trail == null){	
+							String newTrail = index+"";
+							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", newTrail);
 						}else{				
-							String dirdex = dex+"_"+index;
-							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", dirdex);
+							String newTrail = trail+"_"+index;
+							SharedprefUtil.save(mContext, "promt_bookshelf_click_tips", newTrail);
 						}
 					}
 				}
@@ -751,7 +751,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 						}
 						intent.putExtra("totalChapterNumber", entry.getLast_chapter_number());
 						intent.putExtra("loading", "yes");
-						ActivityUtils.jump(mContext, intent, 0);
+						ActivityUtils.jump(mContext, intent, READ_BOOK_TAL_RESULT);
 					}else{
 						toast = DialogUtils.showCustomToastNoImg(mContext, toast, BookIndexActivity.this, 
 								R.id.toast_show_text, 
@@ -918,8 +918,8 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					downloadFile.bookid = bookid;
 					downloadFile.path = path;
 					downloadFile.saveDir = new File(fileDir);
-					downloadFile.downloadState = 3;
-					bookList.get(indexid).downloadState = 3;
+					downloadFile.downloadState = DownloadManager.DOWNLOAD_STATE_WAITING;
+					bookList.get(indexid).downloadState = DownloadManager.DOWNLOAD_STATE_WAITING;
 					downloadFile.downloadSize = bookList.get(indexid).downloadSize;
 					downloadFile.totalSize = bookList.get(indexid).size;
 
@@ -1709,13 +1709,13 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			Intent b_intentrank = new Intent(mContext,
 					BookRankListActivity.class);
 
-			b_intentrank.putExtra("category_id", ((GenerCategoryEntry) rankCategorybean
-					.getRank_all_categorys().getSex_category().get(0))
+			b_intentrank.putExtra("category_id", rankCategorybean
+					.getRank_all_categorys().getSex_category().get(0)
 					.getCatergory_id());
 			b_intentrank.putExtra("rankCate", "boyorgril");
 			b_intentrank
-					.putExtra("ranktitle", ((GenerCategoryEntry) rankCategorybean
-							.getRank_all_categorys().getSex_category().get(0))
+					.putExtra("ranktitle", rankCategorybean
+							.getRank_all_categorys().getSex_category().get(0)
 							.getCategory_name());
 			ActivityUtils.jump(mContext, b_intentrank);
 			break;
@@ -1723,13 +1723,13 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		case R.id.gril_cate_img:
 			Intent g_intentrank = new Intent(mContext,
 					BookRankListActivity.class);
-			g_intentrank.putExtra("category_id", ((GenerCategoryEntry) rankCategorybean
-					.getRank_all_categorys().getSex_category().get(1))
+			g_intentrank.putExtra("category_id", rankCategorybean
+					.getRank_all_categorys().getSex_category().get(1)
 					.getCatergory_id());
 			g_intentrank.putExtra("rankCate", "boyorgril");
 			g_intentrank
-					.putExtra("ranktitle", ((GenerCategoryEntry) rankCategorybean
-							.getRank_all_categorys().getSex_category().get(1))
+					.putExtra("ranktitle", rankCategorybean
+							.getRank_all_categorys().getSex_category().get(1)
 							.getCategory_name());
 			ActivityUtils.jump(mContext, g_intentrank);
 
@@ -2220,7 +2220,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 				 * 添加到缓存中
 				 */
 				// 1 先从缓存中获取数据
-				String keywordcache = (String) SharedprefUtil.get(mContext,
+				String keywordcache = SharedprefUtil.get(mContext,
 						"search_keyword_cache", null);
 
 				// 2 保存关键字
@@ -2285,7 +2285,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	 */
 	private void deleteCacheKeyword(String keyword) {
 		List<String> keytemp = new ArrayList<String>();
-		String cachekeyword = (String) SharedprefUtil.get(mContext,
+		String cachekeyword = SharedprefUtil.get(mContext,
 				"search_keyword_cache", null);
 		if ((cachekeyword == null) || ("").equals(cachekeyword)) {
 			return;
@@ -2328,7 +2328,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	// 从缓存中获取关键字
 	private void getKeywordsFromCache() {
 		if (childViewFlag == 3) {
-			String keywordcache = (String) SharedprefUtil.get(mContext,
+			String keywordcache = SharedprefUtil.get(mContext,
 					"search_keyword_cache", null);
 			if ((keywordcache != null)) {
 				this.search_cache_keys_linear.setVisibility(View.VISIBLE);
@@ -2347,7 +2347,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	 * 得到分类和排行榜信息
 	 */
 	private void requestRankData() {
-		String urlTemp = (String) SharedprefUtil.get(mContext, "", "");
+		String urlTemp = SharedprefUtil.get(mContext, "", "");
 		String url = null;
 		if (urlTemp != "") {
 			url = "https://" + urlTemp
@@ -2475,7 +2475,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	 */
 	private void requestCategoryData() {
 
-		String urlTemp = (String) SharedprefUtil.get(mContext, "", "");
+		String urlTemp = SharedprefUtil.get(mContext, "", "");
 		String url = null;
 		if (urlTemp != "") {
 			url = "https://" + urlTemp
@@ -3246,7 +3246,6 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					String bookid = entry.getBook_id();
 					int totalChapternum = Integer.parseInt(entry.getLast_chapter_number());
 					int downloadChapNum = bookDao.fetchBookChapterDownloadCount(bookid);
-					int indexid = index;
 					String path="";
 					if((((float)downloadChapNum/(float)totalChapternum))*100>60){
 						int maxDownChapId  =bookDao.fetchBookChapterIdMax(bookid);
@@ -3254,7 +3253,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 					}else{
 						 path = "http://zip.bookreader.example:8088/mobile/book/download/?book_id="+bookid;
 					}
-					downlaodFile(bookid, indexid, path, index) ;
+					downlaodFile(bookid, index, path, index) ;
 				}else{
 					toast = DialogUtils.showCustomToastNoImg(mContext, toast, this, R.id.toast_show_text,
 							getString(R.string.all_download_over));
@@ -3276,8 +3275,8 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 			downloadFile.bookid = bookid;
 			downloadFile.path = path;
 			downloadFile.saveDir = new File(fileDir);
-			downloadFile.downloadState = 3;
-			bookList.get(index).downloadState = 3;
+			downloadFile.downloadState = DownloadManager.DOWNLOAD_STATE_WAITING;
+			bookList.get(index).downloadState = DownloadManager.DOWNLOAD_STATE_WAITING;
 			downloadFile.downloadSize =bookList.get(index).downloadSize;
 			downloadFile.totalSize =bookList.get(index).size;
 			if (downloadManager != null) {
@@ -3539,8 +3538,8 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 				if (isDeleteFlag) {
 					isDeleteFlag = false;
 					loadBookShelfData(1);
-					check_down_del_linear.setVisibility(0);
-					delete_cancel_linear.setVisibility(8);
+					check_down_del_linear.setVisibility(View.VISIBLE);
+					delete_cancel_linear.setVisibility(View.GONE);
 				} else {
 					showExitRrtxtToast();
 				}
@@ -3768,22 +3767,22 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 		}
 		
 		public void updateView(int index,String bookid){
-			int dex = 0;
+			int position = 0;
 			for(int i =0;i<bookList.size();i++){
 				if(bookid.equals(bookList.get(i).getEntry().getBook_id())){
-					dex = bookList.get(i).getId();
+					position = bookList.get(i).getId();
 					break;
 				}
 			}
 			GridView listView  = bookshelf_gridview;
 	        int visiblePos = listView.getFirstVisiblePosition();
-	        int offset = dex - visiblePos;
+	        int offset = position - visiblePos;
 	        if (offset < 0) {
 	            return;
 	        }
 	        
-	        BookEntryTemp entry = bookList.get(dex);
-	        View  view = (View)listView.getChildAt(offset);
+	        BookEntryTemp entry = bookList.get(position);
+	        View  view = listView.getChildAt(offset);
 	        if (view == null) {
 	            return;
 	        }
@@ -3791,7 +3790,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	        
 	        // 1: download finished, 2: downloading
 	        switch (entry.downloadState) {
-	        case 1:
+	        case DownloadManager.DOWNLOAD_STATE_FINISH:
 				Toast toast = new Toast(mContext);
 				DialogUtils.showCustomToastNoImg(mContext, toast, BookIndexActivity.this,
 						R.id.toast_show_text,
@@ -3800,7 +3799,7 @@ public class BookIndexActivity extends Activity implements View.OnClickListener{
 	        	holder.progressBar.setVisibility(View.GONE);
 	        	holder.downloadStatus.setVisibility(View.GONE);
 	            break;
-	        case 2:
+	        case DownloadManager.DOWNLOAD_STATE_DOWNLOADING:
 				holder.books_edit_bggray.setVisibility(View.VISIBLE);
 	        	holder.progressBar.setVisibility(View.VISIBLE);
 	        	holder.downloadStatus.setVisibility(View.GONE);
