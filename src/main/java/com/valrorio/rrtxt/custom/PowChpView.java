@@ -142,9 +142,9 @@ public class PowChpView extends View {
 			float per=Float.parseFloat(strPercent);
 			// This is the end of the progress bar, clamped to mWidth - marginWidth. With mWidth
 			// 720, marginWidth 30 and per 50: 30 + 660 * 0.5 = 360.
-			float stopY=(marginWidth+(mWidth-marginWidth*2)*per/100f);
-			canvas.drawLine(marginWidth,lineTwoHeight-1,stopY>mWidth-marginWidth?mWidth-marginWidth:stopY,lineTwoHeight -1,paint1);
-			canvas.drawLine(marginWidth,lineTwoHeight,stopY>mWidth-marginWidth?mWidth-marginWidth:stopY,lineTwoHeight,paint1);
+			float stopX=(marginWidth+(mWidth-marginWidth*2)*per/100f);
+			canvas.drawLine(marginWidth,lineTwoHeight-1,stopX>mWidth-marginWidth?mWidth-marginWidth:stopX,lineTwoHeight -1,paint1);
+			canvas.drawLine(marginWidth,lineTwoHeight,stopX>mWidth-marginWidth?mWidth-marginWidth:stopX,lineTwoHeight,paint1);
 			canvas.drawLine(marginWidth,lineOneHeight,mWidth - marginWidth,lineOneHeight,paint1);
 		}
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm");// 设置日期格式

@@ -117,7 +117,7 @@ public class DownloadReadBookZipManager {
 			final String bookid = downloadFile.bookid;
 			final String path = downloadFile.path;
 			final File saveDir = downloadFile.saveDir;
-			final String downloadOne = downloadFile.downloadOnes;
+			final String downloadMode = downloadFile.downloadMode;
 			try {
 				loader = new FileDownloader(mContext, bookid, path, saveDir, 1, false, 1);
 				loader.download(new DownloadProgressListener() {
@@ -142,7 +142,7 @@ public class DownloadReadBookZipManager {
 							downloadFile.bookid = bookid;
 							downloadFile.downloadSize = downloadsize;
 							downloadFile.totalSize = filesize;
-							downloadFile.downloadOnes = downloadOne;
+							downloadFile.downloadMode = downloadMode;
 							msg.obj = downloadFile;
 							msg.sendToTarget();
 						}

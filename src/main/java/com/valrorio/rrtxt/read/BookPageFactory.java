@@ -649,11 +649,11 @@ public class BookPageFactory {
 				// This holds when the glyphs average narrower than m_fontSize, as in Latin text,
 				// and then the line is drawn as it is.
 				if(mWidth - marginWidth * 2 - strWidth +m_fontSize*contLenth >mWidth - marginWidth * 2){
-					c.drawText(content , (int) marginWidth, y, mPaint);
+					c.drawText(content , marginWidth, y, mPaint);
 				}else if(strWidth < mWidth - marginWidth * 2 - m_fontSize){
-					c.drawText(content , (int) marginWidth, y, mPaint);
+					c.drawText(content , marginWidth, y, mPaint);
 				}else if(mWidth - marginWidth * 2 - strWidth <m_fontSize/2){
-					c.drawText(content , (int) marginWidth, y, mPaint);
+					c.drawText(content , marginWidth, y, mPaint);
 				}else{
 					// 逐字绘制，把剩余宽度平均分到字间
 					float x = marginWidth;

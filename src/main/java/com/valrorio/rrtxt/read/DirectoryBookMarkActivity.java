@@ -450,15 +450,14 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 								// Sizes are rounded to one decimal: 1536 bytes shows "1.5K" and
 								// 3,500,000 bytes shows "3.3M". A size of zero or less leaves the
 								// label unchanged.
-								double m=Math.round(realsize*10.0/1024)/10.0;
-								String tv=getResources().getString(R.string.file_download_size);
-								filesize.setText(tv+m+"K");
+								double size=Math.round(realsize*10.0/1024)/10.0;
+								String sizeLabel=getResources().getString(R.string.file_download_size);
+								filesize.setText(sizeLabel+size+"K");
 							}
 							if(realsize>=1024*1024){
-								int l=1024;
-								double m=Math.round(task.fileSize*10.0/l/l)/10.0;
-								String tv=getResources().getString(R.string.file_download_size);
-								filesize.setText(tv+m+"M");
+								double size=Math.round(task.fileSize*10.0/1024/1024)/10.0;
+								String sizeLabel=getResources().getString(R.string.file_download_size);
+								filesize.setText(sizeLabel+size+"M");
 							}
 						}
 						break;
@@ -510,7 +509,7 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 			loadData();
 			break;
 		case R.id.back_image_dir_linear:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.paixu_linear:
@@ -1187,7 +1186,7 @@ public class DirectoryBookMarkActivity extends Activity implements OnClickListen
 				        
 				        Message msg=new Message();
 						// 1 is REFRESH, which scrolls to the current chapter.
-						msg.what=1;
+						msg.what=REFRESH;
 						refreshHandler.sendMessage(msg);
 						progress_gobol_linear.setVisibility(View.GONE);
 					}else{

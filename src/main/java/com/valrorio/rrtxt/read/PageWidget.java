@@ -214,13 +214,13 @@ public class PageWidget extends View {
 			mTouch.x = mWidth - move;
 		if (move + mTouch.x <= -mWidth - 40)
 			mTouch.x = -move - 40;
-		mScroller.startScroll((int) mTouch.x, (int) 0, move, 0, 300);
+		mScroller.startScroll((int) mTouch.x, 0, move, 0, 300);
 
 	}
 
 	private void startAnimationToEnd(int startx, int move) {
 
-		mScroller.startScroll(startx, (int) 0, move, 0, 600);
+		mScroller.startScroll(startx, 0, move, 0, 600);
 
 	}
 
@@ -255,7 +255,7 @@ public class PageWidget extends View {
 		// The move layer is shifted left by one screen width, so its right edge sits at mTouch.x.
 		// At mTouch.x = -40 it is fully off screen along with its 40-px shadow; at mWidth it
 		// covers the whole view.
-		canvas.translate(-mWidth + mTouch.x, (int) (0));
+		canvas.translate(-mWidth + mTouch.x, 0);
 		if (DragToRight() && datapre != null && datapre.length > 0) {
 			drawPrePage(canvas);
 		} else {
@@ -347,9 +347,9 @@ public class PageWidget extends View {
 		return !mScroller.isFinished();
 	}
 
-	public void setBitmaps(Bitmap bm1, Bitmap bm2) {
-		mCurPageBitmap = bm1;
-		mNextPageBitmap = bm2;
+	public void setBitmaps(Bitmap curPageBitmap, Bitmap nextPageBitmap) {
+		mCurPageBitmap = curPageBitmap;
+		mNextPageBitmap = nextPageBitmap;
 	}
 
 	public void setLoadingFlag(boolean loadingFlag) {

@@ -45,6 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrorio.rrtxt.Constants;
 import com.valrorio.rrtxt.R;
 import com.valrorio.rrtxt.ResultBean;
 import com.valrorio.rrtxt.custom.CustomProgressDialog;
@@ -331,7 +332,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                         downloadFile = (DownloadFile) msg.obj;
                         dsize = downloadFile.downloadSize;
                         fsize = downloadFile.totalSize;
-                        downloadStatu = downloadFile.downloadOnes;
+                        downloadStatu = downloadFile.downloadMode;
                         if (dsize + 1 >= fsize) {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -504,8 +505,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
         int chaptnum = (int) Math.ceil(chapter_number / 10.0);
         String zipname = zipnamedir + book_id + "_" + chaptnum + ".zip";
         String filename = chapter_number + ".txt";
-        boolean flagZip = OtherUtils.existSDZipFileEntry(zipname, filename);// 判断zip章节文件是否存在
-        return flagZip;
+        return OtherUtils.existSDZipFileEntry(zipname, filename);// 判断zip章节文件是否存在
     }
 
     // 下载图书zip文件
@@ -530,7 +530,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
             downloadFile.bookid = book_id;
             downloadFile.path = path;
             downloadFile.saveDir = new File(fileDir);
-            downloadFile.downloadOnes = downloadMode;
+            downloadFile.downloadMode = downloadMode;
             if (downloadReadBookZipManager != null) {
                 downloadReadBookZipManager.startDownload(downloadFile);
             }
@@ -1037,10 +1037,10 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
         LayoutInflater layoutInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popview = layoutInflater.inflate(R.layout.menu_options, null);
-        LinearLayout linear_menu_download = (LinearLayout) popview
+        LinearLayout linear_menu_options = (LinearLayout) popview
                 .findViewById(R.id.linear_menu_options);
-        linear_menu_download.getBackground().setAlpha(255);
-        linear_menu_download.invalidate();
+        linear_menu_options.getBackground().setAlpha(255);
+        linear_menu_options.invalidate();
 
         LinearLayout wordsize_mus = (LinearLayout) popview.findViewById(R.id.wordsize_mus_linear);
         LinearLayout wordsize_add = (LinearLayout) popview.findViewById(R.id.wordsize_add_linear);
@@ -1106,7 +1106,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     progress = x;
                 }
                 if (fBrightness > 0) {
-                    seekBar.setMax(255);
+                    seekBar.setMax(Max_Brightness);
                     seekBar.setProgress(Integer.parseInt(progress));
                 }
                 system_brightness_img.setImageResource(R.drawable.read_bright_yes);
@@ -1125,7 +1125,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     progress = x;
                 }
                 if (fBrightness > 0) {
-                    seekBar.setMax(255);
+                    seekBar.setMax(Max_Brightness);
                     seekBar.setProgress(Integer.parseInt(progress));
                 }
                 system_brightness_img.setImageResource(R.drawable.read_bright_no);
@@ -1139,7 +1139,7 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                         String.valueOf(fBrightnessTemp1).indexOf("."));
                 String progress = (x.equals("0")) ? "2" : x;
                 if (fBrightness > 0) {
-                    seekBar.setMax(255);
+                    seekBar.setMax(Max_Brightness);
                     seekBar.setProgress(Integer.parseInt(progress));
                 }
                 system_brightness_img.setImageResource(R.drawable.read_bright_yes);
@@ -1717,8 +1717,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
         int text_linem = SharedprefUtil.get(mContext, "word_line_set_flag", 0);
         if (wordsizemus == 0) {
             if (ifwidth > 320 && ifwidth <= 640) {
-                wordsizemus = 30;
-                text_linem = 20;
+                wordsizemus = Constants.normal_word_size;
+                text_linem = Constants.normal_word_line;
                 wordsizemus -= 3;
                 text_linem--;
                 if (wordsizemus < 16) {
@@ -1728,8 +1728,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else if (ifwidth > 640 && ifwidth <= 800) {
-                wordsizemus = 44;
-                text_linem = 24;
+                wordsizemus = Constants.word_size;
+                text_linem = Constants.word_line;
                 wordsizemus -= 4;
                 text_linem--;
                 if (wordsizemus < 24) {
@@ -1739,8 +1739,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else if (ifwidth > 800) {
-                wordsizemus = 54;
-                text_linem = 30;
+                wordsizemus = Constants.big_word_size;
+                text_linem = Constants.big_word_line;
                 wordsizemus -= 6;
                 text_linem--;
                 if (wordsizemus < 36) {
@@ -1750,8 +1750,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else {
-                wordsizemus = 22;
-                text_linem = 8;
+                wordsizemus = Constants.small_word_size;
+                text_linem = Constants.small_word_line;
                 wordsizemus -= 2;
                 text_linem -= 0.5;
                 if (wordsizemus < 12) {
@@ -1824,8 +1824,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
         int text_line = SharedprefUtil.get(mContext, "word_line_set_flag", 0);
         if (wordsizeadd == 0) {
             if (ifwidth > 320 && ifwidth <= 640) {
-                wordsizeadd = 30;
-                text_line = 20;
+                wordsizeadd = Constants.normal_word_size;
+                text_line = Constants.normal_word_line;
                 wordsizeadd += 3;
                 text_line++;
                 if (wordsizeadd > 48) {
@@ -1835,8 +1835,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else if (ifwidth > 640 && ifwidth <= 800) {
-                wordsizeadd = 44;
-                text_line = 24;
+                wordsizeadd = Constants.word_size;
+                text_line = Constants.word_line;
                 wordsizeadd += 4;
                 text_line++;
                 if (wordsizeadd > 68) {
@@ -1846,8 +1846,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else if (ifwidth > 800) {
-                wordsizeadd = 54;
-                text_line = 30;
+                wordsizeadd = Constants.big_word_size;
+                text_line = Constants.big_word_line;
                 wordsizeadd += 6;
                 text_line++;
                 if (wordsizeadd > 102) {
@@ -1857,8 +1857,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                     return;
                 }
             } else {
-                wordsizeadd = 22;
-                text_line = 8;
+                wordsizeadd = Constants.small_word_size;
+                text_line = Constants.small_word_line;
                 wordsizeadd += 2;
                 text_line++;
                 if (wordsizeadd > 34) {
@@ -2224,29 +2224,29 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
     private void setTextSize() {
         if (SharedprefUtil.get(mContext, "word_size_set_flag", 0) == 0) {
             if (ifwidth > 320 && ifwidth <= 640) {
-                pagefactory.setM_fontSize(30);
-                pagefactory.setM_textLine(20);
-                mPageWidget.setM_textLine(20);
-                SharedprefUtil.save(mContext, "word_size_set_flag", 30);
-                SharedprefUtil.save(mContext, "word_line_set_flag", 20);
+                pagefactory.setM_fontSize(Constants.normal_word_size);
+                pagefactory.setM_textLine(Constants.normal_word_line);
+                mPageWidget.setM_textLine(Constants.normal_word_line);
+                SharedprefUtil.save(mContext, "word_size_set_flag", Constants.normal_word_size);
+                SharedprefUtil.save(mContext, "word_line_set_flag", Constants.normal_word_line);
             } else if (ifwidth > 640 && ifwidth <= 800) {
-                pagefactory.setM_fontSize(44);
-                pagefactory.setM_textLine(24);
-                mPageWidget.setM_textLine(24);
-                SharedprefUtil.save(mContext, "word_size_set_flag", 44);
-                SharedprefUtil.save(mContext, "word_line_set_flag", 24);
+                pagefactory.setM_fontSize(Constants.word_size);
+                pagefactory.setM_textLine(Constants.word_line);
+                mPageWidget.setM_textLine(Constants.word_line);
+                SharedprefUtil.save(mContext, "word_size_set_flag", Constants.word_size);
+                SharedprefUtil.save(mContext, "word_line_set_flag", Constants.word_line);
             } else if (ifwidth > 800) {
-                pagefactory.setM_fontSize(54);
-                pagefactory.setM_textLine(30);
-                mPageWidget.setM_textLine(30);
-                SharedprefUtil.save(mContext, "word_size_set_flag", 54);
-                SharedprefUtil.save(mContext, "word_line_set_flag", 30);
+                pagefactory.setM_fontSize(Constants.big_word_size);
+                pagefactory.setM_textLine(Constants.big_word_line);
+                mPageWidget.setM_textLine(Constants.big_word_line);
+                SharedprefUtil.save(mContext, "word_size_set_flag", Constants.big_word_size);
+                SharedprefUtil.save(mContext, "word_line_set_flag", Constants.big_word_line);
             } else {
-                pagefactory.setM_fontSize(22);
-                pagefactory.setM_textLine(8);
-                mPageWidget.setM_textLine(8);
-                SharedprefUtil.save(mContext, "word_size_set_flag", 22);
-                SharedprefUtil.save(mContext, "word_line_set_flag", 8);
+                pagefactory.setM_fontSize(Constants.small_word_size);
+                pagefactory.setM_textLine(Constants.small_word_line);
+                mPageWidget.setM_textLine(Constants.small_word_line);
+                SharedprefUtil.save(mContext, "word_size_set_flag", Constants.small_word_size);
+                SharedprefUtil.save(mContext, "word_line_set_flag", Constants.small_word_line);
             }
         } else {
             if (ifwidth > 320 && ifwidth <= 640) {
@@ -2401,8 +2401,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                         content = OtherUtils.replaceAllBr(content);
                     }
                     pagefactory.openbook(mContext, content,
-                            new StringBuilder(String.valueOf(cnumber)).toString(), chaptertitle,
-                            new StringBuilder(String.valueOf(total_chapters)).toString());
+                            cnumber, chaptertitle,
+                            String.valueOf(total_chapters));
                 } else if (existChapterInZipTemp(chapter_number)) {// 章节不在书籍文件夹中，但存在于缓存文件中
                     String zipnamedir = OtherUtils.getPublicPathTempDir(book_id);
                     int chaptnum = (int) Math.ceil(chapter_number / 10.0);
@@ -2412,8 +2412,8 @@ public class ReadBookActivity extends Activity implements OnClickListener, OnTou
                         content = OtherUtils.replaceAllBr(content);
                     }
                     pagefactory.openbook(mContext, content,
-                            new StringBuilder(String.valueOf(cnumber)).toString(), chaptertitle,
-                            new StringBuilder(String.valueOf(total_chapters)).toString());
+                            cnumber, chaptertitle,
+                            String.valueOf(total_chapters));
                 }
                 if (mmbbufferend != null) {
                     pagefactory.setM_mbBufEndTemp(Integer.parseInt(mmbbufferend));
