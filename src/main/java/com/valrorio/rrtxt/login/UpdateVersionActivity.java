@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrorio.rrtxt.Constants;
 import com.valrorio.rrtxt.R;
 import com.valrorio.rrtxt.ResultBean;
 import com.valrorio.rrtxt.entrybeans.UpgradeBean;
@@ -192,7 +193,7 @@ public class UpdateVersionActivity extends Activity implements View.OnClickListe
 		String code=ActivityUtils.getVersionCode(mContext);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("version", code);
-		params.put("channel", "27");
+		params.put("channel", Constants._CHANNEL_NUMBER);
 		Class<?> cObj=null;
 		try {
 			// If the class cannot be found, cObj stays null and is passed on as is.

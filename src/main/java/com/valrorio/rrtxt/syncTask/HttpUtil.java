@@ -312,8 +312,8 @@ public class HttpUtil {
 
             // 注册http https 协议 默认端口
             SchemeRegistry registry = new SchemeRegistry();
-            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            registry.register(new Scheme("https", sf, 443));
+            registry.register(new Scheme(HttpConstants.HTTP_HEADER, PlainSocketFactory.getSocketFactory(), HTTP_PORT));
+            registry.register(new Scheme(HttpConstants.HTTPS_HEADER, sf, HTTPS_PORT));
 
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParameters, registry);
 
@@ -389,7 +389,7 @@ public class HttpUtil {
                 // and the CTWAP branch set no explicit proxy.
                 if (apntype.equalsIgnoreCase(APNTYPE_CMWAP)) {
                     // 设置中国移动CMWAP代理
-                    if (!"10.0.0.172".equals(proxyHost) || proxyPort != 80) {
+                    if (!CMWAP_PROXY_HOST.equals(proxyHost) || proxyPort != CMWAP_PROXY_PORT) {
                         proxyHost = CMWAP_PROXY_HOST;
                         proxyPort = CMWAP_PROXY_PORT;
                         HttpHost proxy = new HttpHost(proxyHost, proxyPort);
@@ -397,7 +397,7 @@ public class HttpUtil {
                     }
                 } else if (apntype.equalsIgnoreCase(APNTYPE_3GWAP) || apntype.equalsIgnoreCase(APNTYPE_UNIWAP)) {
                     // 设置中国联通3GWAP
-                    if (!"10.0.0.172".equals(proxyHost) || proxyPort != 80) {
+                    if (!THREEGWAP_PROXY_HOST.equals(proxyHost) || proxyPort != THREEGWA_PROXY_PORT) {
                         proxyHost = THREEGWAP_PROXY_HOST;
                         proxyPort = THREEGWA_PROXY_PORT;
                     }
@@ -407,7 +407,7 @@ public class HttpUtil {
                     httpParameters.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
                 } else if (apntype.equalsIgnoreCase(APNTYPE_CTWAP)) {
                     // 设置中国电信CTWAP代理
-                    if (!"10.0.0.200".equals(proxyHost) || proxyPort != 80) {
+                    if (!CTWAP_PROXY_HOST.equals(proxyHost) || proxyPort != CTWAP_PROXY_PORT) {
                         proxyHost = CTWAP_PROXY_HOST;
                         proxyPort = CTWAP_PROXY_PORT;
                         HttpHost proxy = new HttpHost(proxyHost, proxyPort);
