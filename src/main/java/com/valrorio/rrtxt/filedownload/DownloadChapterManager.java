@@ -363,9 +363,9 @@ public class DownloadChapterManager {
 						resultBean = (ResultBean) mTask.mResult;
 					}else{
 						try {
-							Object recordType = mTask.mResult;
-							if(recordType instanceof ChapterOuterBean){
-								chapterOuterBean = (ChapterOuterBean) recordType;
+							Object result = mTask.mResult;
+							if(result instanceof ChapterOuterBean){
+								chapterOuterBean = (ChapterOuterBean) result;
 								resultBean=null;
 							}
 						} catch (Exception e) {

@@ -7,7 +7,6 @@ import android.os.Environment;
 import com.valrorio.rrtxt.stack.RrTxtApplication;
 import com.valrorio.rrtxt.syncTask.BaseGetHttpTask;
 import com.valrorio.rrtxt.utils.ActivityUtils;
-import com.valrorio.rrtxt.utils.SharedprefUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -102,8 +101,6 @@ public class RrTxtLogger {
 				json.put("phoneType", ActivityUtils.getPhoneType());
 				json.put("memoryInfo", ActivityUtils.getAvailMemory());
 				json.put("model", Build.MODEL);
-				String phoneNumber = (String) SharedprefUtil.get(RrTxtApplication.getInstance().getApplicationContext(), "telphone",
-						"");
 				json.put("phoneNumber", "");
 
 				StringBuilder theErrReport = new StringBuilder();

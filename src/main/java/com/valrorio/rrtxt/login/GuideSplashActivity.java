@@ -53,9 +53,9 @@ public class GuideSplashActivity extends Activity{
 		if(bookDao != null){
 			int tableCount = bookDao.isExistTable("book");
 			if(tableCount > 0){
-				String version = bookDao.isExistTableColumn("book");
+				String bookTableSql = bookDao.isExistTableColumn("book");
 				// Older databases lack the version column on the book table
-				if(version != null && !"".equals(version) && !version.contains("version")){
+				if(bookTableSql != null && !"".equals(bookTableSql) && !bookTableSql.contains("version")){
 					RrTxtDatabase.getInstance(mContext);
 					RrTxtDatabase.alterTableColumn1(bookDao.getmSqlTemplate().getDb(true));
 					SharedprefUtil.save(mContext, "version_update_flag", 1);
@@ -133,13 +133,13 @@ public class GuideSplashActivity extends Activity{
 	};
 	
 	private void buildView() {
-		String isFirstIn = (String) SharedprefUtil.get(mContext, "jump_activity_mark", "no");		
+		String guideMark = SharedprefUtil.get(mContext, "jump_activity_mark", "no");		
 		String versioncode = ActivityUtils.getVersionCode(mContext);
 		
 		boolean flag = false;
 		// Version code "6" shows the guide once more. The "first" mark saved here and below stops
 		// it from repeating.
-		String marktemp = (String) SharedprefUtil.get(mContext, "update_activity_mark_temp", null);
+		String marktemp = SharedprefUtil.get(mContext, "update_activity_mark_temp", null);
 		if(marktemp == null){
 			if(versioncode != null && versioncode.equals("6")){
 				flag = true;
@@ -147,7 +147,7 @@ public class GuideSplashActivity extends Activity{
 			}
 		}
 		// "no" is the default until GuideActivity saves "yes".
-		if(("no".equals(isFirstIn)) || (flag)){
+		if(("no".equals(guideMark)) || (flag)){
 			mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
 			SharedprefUtil.save(mContext, "update_activity_mark_temp", "first");
 		}

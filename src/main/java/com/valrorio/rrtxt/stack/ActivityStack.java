@@ -48,8 +48,7 @@ public class ActivityStack {
 	 * Stack.firstElement throws when the stack is empty instead of returning null.
 	 */
 	public Activity firstActivity() {
-		Activity activity = mActivityStack.firstElement();
-		return activity;
+		return mActivityStack.firstElement();
 	}
 
 	public void pushActivity(Activity activity) {

@@ -28,7 +28,7 @@ public class CheckSumUtils {
 		
 		// 3、对TreeSet 采用 Iterator 进行遍历
 		for (Iterator<String> i = treeSet.iterator(); i.hasNext();) {
-			String key = (String) i.next();
+			String key = i.next();
 			// Null and empty-string values are skipped, and only values, not keys, are joined with
 			// "|". For example {b=2, a=1, c=""} gives "1|2".
 			if (params.get(key) != null && !"".equals(params.get(key))) {

@@ -54,7 +54,7 @@ public class OtherUtils {
      * This verifier forwards every check to the default HttpsURLConnection verifier, so hostnames
      * are checked just as they would be without it.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -348,8 +348,7 @@ public class OtherUtils {
 		// Leading line breaks and trailing whitespace are trimmed last, after every deletion that
 		// could expose them.
 		String s5 = Pattern.compile("^(\n|\r\n|\r)+").matcher(s4).replaceAll("");
-		String s6 = Pattern.compile("(\\s)+$").matcher(s5).replaceAll("");
-		return s6;
+		return Pattern.compile("(\\s)+$").matcher(s5).replaceAll("");
 	}
 	
 	/**
@@ -1093,7 +1092,7 @@ public class OtherUtils {
    	 */
    	public static boolean isServiceRunning(Context mContext, String className) {
                boolean isRunning = false;
-               ActivityManager activityManager = (ActivityManager) mContext.getSystemService("activity");
+               ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                // Only the first 30 entries are checked, and class names must match exactly.
                List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
                if (!(serviceList.size()>0)) {

@@ -215,8 +215,8 @@ public class BookDAO {
             // The list must be non-empty, since get(0) throws on an empty list. The first entry's
             // book id stands for the whole batch when looking up and deleting old chapters.
             String book_id = chapters.get(0).getBook_id();
-            List<ChapterEntry> chapter = this.fetchBookChapters(book_id);
-            if (chapter != null && chapter.size() == 0) {
+            List<ChapterEntry> oldChapters = this.fetchBookChapters(book_id);
+            if (oldChapters != null && oldChapters.size() == 0) {
                 for (int i = 0; i < chapters.size(); i++) {
                     ChapterEntry c = chapters.get(i);
                     long id = -1;
@@ -231,7 +231,7 @@ public class BookDAO {
                         result++;
                     }
                 }
-            } else if (chapter != null && chapter.size() > 0) {
+            } else if (oldChapters != null && oldChapters.size() > 0) {
                 // The old chapter list was read before this delete. Only that list drives the flag
                 // update below, so reading it after the delete would leave nothing to mark.
                 this.deleteBookChapterByBookid(book_id);
@@ -249,7 +249,7 @@ public class BookDAO {
                 }
                 // 更新章节下载标志
                 List<ChapterEntry> downloaded = new LinkedList<ChapterEntry>();
-                for (ChapterEntry old : chapter) {
+                for (ChapterEntry old : oldChapters) {
                     if (old.getDownload_flag() == 1) {
                         downloaded.add(old);
                     }
@@ -745,10 +745,10 @@ public class BookDAO {
      * @return
      */
     public int fetchBookChaptersMinId(String bookid) {
-        int max_chapter_id = 0;
-        max_chapter_id = mSqlTemplate.queryMinChapterId("bookchapter", new String[] {
+        int min_chapter_number = 0;
+        min_chapter_number = mSqlTemplate.queryMinChapterId("bookchapter", new String[] {
                 "chapter_number", "book_id" }, bookid);
-        return max_chapter_id;
+        return min_chapter_number;
     }
 
     /**
@@ -838,10 +838,10 @@ public class BookDAO {
      * @return
      */
     public int fetchBookMaxChapterId(String bookid) {
-        int max_chapter_number = 0;
-        max_chapter_number = mSqlTemplate.queryMaxChapterId("bookchapter", new String[] {
+        int max_chapter_id = 0;
+        max_chapter_id = mSqlTemplate.queryMaxChapterId("bookchapter", new String[] {
                 "chapter_id", "book_id" }, new String[] { bookid });
-        return max_chapter_number;
+        return max_chapter_id;
     }
 
     /**
@@ -867,10 +867,10 @@ public class BookDAO {
      * @return
      */
     public int selectBookChapterIdMax(String bookid) {
-        int max_chapter_number = 0;
-        max_chapter_number = mSqlTemplate.queryMaxChapterId("bookchapter", new String[] {
+        int max_chapter_id = 0;
+        max_chapter_id = mSqlTemplate.queryMaxChapterId("bookchapter", new String[] {
                 "chapter_id", "book_id" }, new String[] { bookid });
-        return max_chapter_number;
+        return max_chapter_id;
     }
 
     /**

@@ -318,12 +318,12 @@ public class BookDetailActivity extends Activity implements View.OnClickListener
 								//更新章节下载完成标志
 								bookDao.updateBookChapterDownloadFlag1(book_id,chapters);
 								BookListEntry bookEntry = OtherUtils.resetBookEntry(bentry,true);	   
-								saveChaptersAndJumpToRead(bookEntry);
+								jumpToRead(bookEntry);
 							}else{
 								BookListEntry bookEntry = OtherUtils.resetBookEntry(new BookEntry(book_id,book_title_text,book_image_url,
 										state_text,totalChapterNumber,last_chapter_id),false);	  
 								bookDao.insertBook( bookEntry);
-								saveChaptersAndJumpToRead(bookEntry);
+								jumpToRead(bookEntry);
 							}
 						}	
 					}
@@ -644,18 +644,17 @@ ActivityUtils.jump(mContext, intentr);
 			bookintro = entry.getIntro();//简介
 			if ((bookintro != null && !"".equals(bookintro))) {
 
-				String temp = OtherUtils.replaceHtml(bookintro.replaceAll("&nbsp;", " ").replaceAll("nbsp;", " ").replaceAll("&amp;", " ")
+				String bookIntroTemp = OtherUtils.replaceHtml(bookintro.replaceAll("&nbsp;", " ").replaceAll("nbsp;", " ").replaceAll("&amp;", " ")
 						.replaceAll("寻书网", "朋米小说网")); 
-				String  bookIntroTemp = temp;
 				// An intro under 100 characters is shown whole, with the expand control hidden. A
 				// 250-character intro shows characters 0 to 99 plus "..."; the full text appears
 				// only after tapping introduce_linear.
-				if(temp.length()<100){
+				if(bookIntroTemp.length()<100){
 				book_intro.setText(bookIntroTemp);
 				introduce_linear.setVisibility(View.GONE);
 				introduce_arrow.setVisibility(View.GONE);
 				}else{
-					bookIntroTemp = temp.substring(0, 100);
+					bookIntroTemp = bookIntroTemp.substring(0, 100);
 					book_intro.setText(bookIntroTemp+"...");
 				}
 			}else{
@@ -1108,7 +1107,7 @@ ActivityUtils.jump(mContext, intentr);
 	 * 跳转到阅读页面
 	 * @param bookEntry
 	 */
-	private void saveChaptersAndJumpToRead(BookListEntry bookEntry){
+	private void jumpToRead(BookListEntry bookEntry){
 		
 		// This only opens the reader. Any saving is done by the callers before they call it.
 		Intent intent = new Intent(mContext,ReadBookActivity.class);
