@@ -174,25 +174,24 @@ public class DownloadChapterManager {
 				loader = new FileDownloader(mContext, bookid, path, saveDir, 1,false,0);
 				loader.download(new DownloadProgressListener() {
 					public void onDownloadSize(int filesize, int downloadsize) {
-						// Completion bookkeeping runs once, inside the first handler check that is
-						// set, or after those checks when neither handler is set.
+						// A download counts as done once downloadsize is within one unit of
+						// filesize; for example, filesize 1000 and downloadsize 999 finishes. The
+						// completion bookkeeping runs once, before any screen is told.
+						if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+							synchronized (DownloadChapterManager.this) {
+								if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
+									downloadFiles.remove(downloadFile.downloadID);
+								if(taskList.size()>0){
+									taskList.remove(0);
+								}
+							}
+							downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// download
+																				// sucess
+							SharedprefUtil.save(mContext, "chche_3g_network_flag",0);
+						}
 						if (DirectoryBookMarkActivity.refreshHandler != null) {
 							Message msg = DirectoryBookMarkActivity.refreshHandler.obtainMessage();
 							msg.what = 3;
-							// A download counts as done once downloadsize is within one unit of
-							// filesize; for example, filesize 1000 and downloadsize 999 finishes.
-							if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
-								synchronized (DownloadChapterManager.this) {
-									if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
-										downloadFiles.remove(downloadFile.downloadID);
-									if(taskList.size()>0){
-										taskList.remove(0);
-									}
-								}
-								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// download
-																					// sucess
-								SharedprefUtil.save(mContext, "chche_3g_network_flag",0);
-							}
 							// Restores the values captured at start before the file is handed to
 							// the UI as the message object.
 							downloadFile.downloadID = id;
@@ -205,35 +204,12 @@ public class DownloadChapterManager {
 						if (BookIndexActivity.handler != null) {
 							Message msg = BookIndexActivity.handler.obtainMessage();
 							msg.what = 3;
-							if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
-								synchronized (DownloadChapterManager.this) {
-									if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
-										downloadFiles.remove(downloadFile.downloadID);
-									if(taskList.size()>0){
-										taskList.remove(0);
-									}
-								}
-								downloadFile.downloadState = DOWNLOAD_STATE_FINISH;// download
-																					// sucess
-								SharedprefUtil.save(mContext, "chche_3g_network_flag",0);
-							}
 							downloadFile.downloadID = id;
 							downloadFile.bookid = bookid;
 							downloadFile.downloadSize = downloadsize;
 							downloadFile.totalSize = filesize;
 							msg.obj = downloadFile;
 							msg.sendToTarget();
-						}
-						if (downloadsize + 1 >= filesize && downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
-							synchronized (DownloadChapterManager.this) {
-								if (downloadFiles.get(downloadFile.downloadID) == downloadFile)
-									downloadFiles.remove(downloadFile.downloadID);
-								if(taskList.size()>0){
-									taskList.remove(0);
-								}
-							}
-							downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
-							SharedprefUtil.save(mContext, "chche_3g_network_flag",0);
 						}
 						if (ReadBookActivity.handler != null) {
 							downloadFile.downloadSize = downloadsize;

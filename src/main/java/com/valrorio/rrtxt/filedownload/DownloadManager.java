@@ -263,15 +263,7 @@ public class DownloadManager {
 							// removes the head of taskList, which relies on the single worker
 							// running tasks in queue order.
 							if ((downloadsize + 1) >= filesize) {
-								synchronized (DownloadManager.this) {
-									if (downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
-										downloadFiles.remove(downloadFile.downloadID);
-										if (taskList.size() > 0) {
-											taskList.remove(0);
-										}
-										downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
-									}
-								}
+								finishTask(downloadFile);
 							}
 							downloadFile.downloadID = id;
 							downloadFile.bookid = bookid;
@@ -289,15 +281,7 @@ public class DownloadManager {
 									.obtainMessage();
 							msg.what = 3;
 							if ((downloadsize + 1) >= filesize) {
-								synchronized (DownloadManager.this) {
-									if (downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
-										downloadFiles.remove(downloadFile.downloadID);
-										if (taskList.size() > 0) {
-											taskList.remove(0);
-										}
-										downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
-									}
-								}
+								finishTask(downloadFile);
 							}
 							downloadFile.downloadID = id;
 							downloadFile.bookid = bookid;
@@ -336,6 +320,20 @@ public class DownloadManager {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Completion bookkeeping for a finished file. It runs once, whichever screen's progress report
+	 * reaches it first.
+	 */
+	private synchronized void finishTask(DownloadFile downloadFile) {
+		if (downloadFile.downloadState != DOWNLOAD_STATE_FINISH) {
+			downloadFiles.remove(downloadFile.downloadID);
+			if (taskList.size() > 0) {
+				taskList.remove(0);
+			}
+			downloadFile.downloadState = DOWNLOAD_STATE_FINISH;
 		}
 	}
 
