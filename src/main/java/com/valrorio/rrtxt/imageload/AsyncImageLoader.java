@@ -34,7 +34,6 @@ public class AsyncImageLoader {
 	
 	private ExecutorService mExecutorService = Executors.newFixedThreadPool(3);
 	
-	private BitmapDrawable bitmapDrawable;
 	//图片缓存<MAP>
 	private Map<String, SoftReference<BitmapDrawable>> mImageCache = new WeakHashMap<String, SoftReference<BitmapDrawable>>();
 	//AsyncImageLoader实例
