@@ -115,12 +115,8 @@ public class JsonUtils {
                                         // Each element is cast to JSONObject below, so a nested
                                         // empty array would throw ClassCastException. This step
                                         // drops them, e.g. [[],{"a":1}] becomes [{"a":1}].
-                                        String jsonarry=jsonArray.toString();
                                         // 去掉数组中的空数组元素
-                                        if(jsonarry!=null&&jsonarry.contains("[]"))
-                                        {
-                                            jsonArray=dropEmptyArrays(jsonArray);
-                                        }
+                                        jsonArray=dropEmptyArrays(jsonArray);
 
                                         // Every element must be a JSON object. With inObj set,
                                         // each item is built with two nested levels (iObj, then
