@@ -932,7 +932,7 @@ public class ReadBookActivity extends BaseActivity {
 	// 是否加入书单
 	public void showAddBookConfirm() {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View v = layoutInflater.inflate(R.layout.book_index, null);
+		View v = getWindow().getDecorView();
 		View view = layoutInflater.inflate(
 				R.layout.join_bookshelf_alert_dialog, null);
 		TextView content = (TextView) view.findViewById(R.id.content);
