@@ -514,9 +514,9 @@ public class IndexCitySearch {
 					String cachekeyword = PreferenceManager
 							.getDefaultSharedPreferences(activity).getString(
 									"search_keyword_cache", null);
-					// Only the first matching entry is removed. The rewritten string again starts
-					// with "null,", and "null" is stripped only after it is committed, before the
-					// adapter sees the list.
+					// Only the first matching entry is removed. "null" entries are stripped before
+					// the size check, so deleting the last keyword clears the cache, and the
+					// rewritten string again starts with "null,".
 					if (cachekeyword == null || "".equals(cachekeyword)) {
 
 					} else {
@@ -527,6 +527,9 @@ public class IndexCitySearch {
 							keyword_cache_list
 									.remove(user_keywords.get(position));
 						}
+						List<String> nullArr = new ArrayList<String>();
+						nullArr.add("null");
+						keyword_cache_list.removeAll(nullArr);
 						if (keyword_cache_list.size() > 0) {
 							String keyword_cache_list_str = null;
 							for (int i = 0; i < keyword_cache_list
@@ -542,9 +545,6 @@ public class IndexCitySearch {
 											keyword_cache_list_str)
 									.commit();
 
-							List<String> nullArr = new ArrayList<String>();
-							nullArr.add("null");
-							keyword_cache_list.removeAll(nullArr);
 							user_keywords = keyword_cache_list;
 							keyword_user_adapter.notifyDataSetChanged();
 						} else {
