@@ -170,6 +170,7 @@ public class BookListActivity extends BaseActivity{
 		}else {
 			// A refresh always starts again from the first page.
 			currentPage = 1;
+			executed = false;
 			requestBooksData(false, true);
 		}
 	}
@@ -178,6 +179,7 @@ public class BookListActivity extends BaseActivity{
 	public void onMore() {
 		// Load-more keeps currentPage, so it asks for the page after the last one that returned
 		// books.
+		executed = false;
 		requestBooksData(true, false);
 	}
 
@@ -257,6 +259,7 @@ public class BookListActivity extends BaseActivity{
 			network_error_linearlayout.setVisibility(View.GONE);
 			nodata_promt_linear.setVisibility(View.GONE);
 			currentPage = 1;
+			executed = false;
 			requestBooksData(false, false);
 		}
 	}
@@ -280,9 +283,8 @@ public class BookListActivity extends BaseActivity{
 	/*查询书籍*/
 	@SuppressWarnings("unchecked")
 	private void requestBooksData(final boolean more, final boolean refresh) {
-		// Only one request runs at a time. A call made while one is in flight is dropped, not
-		// queued, and every exit path of both callbacks must reset this flag or the list stops
-		// loading for good.
+		// Each caller clears the flag first, so a refresh, tab switch or load-more is sent even
+		// while another request is in flight, and each callback reads its own task.
 		if (!executed) { // 防止重复请求
 				executed = true;
 				String url = "http://api.reader.example:8088/mobile/data/booklist";
@@ -307,6 +309,7 @@ public class BookListActivity extends BaseActivity{
 					}
 				};
 				httpTask.execute(new Runnable() {
+					private final HttpTask task = httpTask;
 					@Override
 					public void run() {
 						// An initial load or refresh swaps in a new list, dropping the old rows.
@@ -315,7 +318,7 @@ public class BookListActivity extends BaseActivity{
 							bookList = new ArrayList<HashMap<String, String>>();
 						}
 						try {
-							JSONObject jsonObject = new JSONObject(httpTask.result);
+							JSONObject jsonObject = new JSONObject(task.result);
 							if (!jsonObject.get("result").equals("ok")) {
 								nodata_promt_linear.setVisibility(View.VISIBLE);
 								network_error_linearlayout.setVisibility(View.GONE);

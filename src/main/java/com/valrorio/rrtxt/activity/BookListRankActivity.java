@@ -51,8 +51,8 @@ public class BookListRankActivity extends BaseActivity {
 	private ListView listView;  //书籍列表
 	private BookRankListAdapter adapter; //适配器
 	/**
-	 * Guards against overlapping book requests. requestBooksData ignores calls while this is true,
-	 * so every completion path must set it back to false, or no further page can ever load.
+	 * Set while a book request is in flight. Each caller clears it first, so a refresh, a
+	 * sub-category tap or a load-more is sent even then.
 	 */
 	private boolean executed = false;
 	private List<HashMap<String, String>> bookList = null;
@@ -144,8 +144,7 @@ public class BookListRankActivity extends BaseActivity {
 				rtitle = menu[0];
 				menuAdapter.notifyDataSetChanged();
 				sub_category_id = menu[1];
-				// Empties the rows in place. If a request is already running, the new one is
-				// ignored and the list stays empty until the next load.
+				// Empties the rows in place until the new sub-category's books arrive.
 				clearBookList();
 				clickShowBooks();
 			}
@@ -208,6 +207,7 @@ public class BookListRankActivity extends BaseActivity {
 		} else {
 			// A refresh always restarts from page 1 and replaces the list.
 			currentPage = 1;
+			executed = false;
 			requestBooksData(false, true);
 		}
 	}
@@ -217,6 +217,7 @@ public class BookListRankActivity extends BaseActivity {
 	public void onMore() {
 		// currentPage is not reset here. It already points at the next page because it is
 		// incremented after each non-empty page.
+		executed = false;
 		requestBooksData(true, false);
 	}
 	
@@ -254,6 +255,7 @@ public class BookListRankActivity extends BaseActivity {
 			DialogUtils.showCustomToastNoImg(toast, BookListRankActivity.this, R.id.toast_show_text, getString(R.string.please_check_network_connect), false);
 		} else {
 			currentPage = 1;
+			executed = false;
 			requestBooksData(false, false);
 		}
 	}
@@ -332,6 +334,7 @@ public class BookListRankActivity extends BaseActivity {
 			};
 	
 			httpTask.execute(new Runnable() {
+				private final HttpTask task = httpTask;
 				public void run() {
 					// Load-more appends to the existing list. Any other request starts a fresh
 					// list that the adapter picks up on its next notify.
@@ -340,7 +343,7 @@ public class BookListRankActivity extends BaseActivity {
 					}
 					
 					try {
-						JSONObject result = new JSONObject(httpTask.result);
+						JSONObject result = new JSONObject(task.result);
 						
 						JSONArray books = result.getJSONArray("books");
 						

@@ -272,6 +272,7 @@ public class IndexYule {
 					DialogUtils.showCustomToastNoImg(activity.toast, activity, R.id.toast_show_text, activity.getString(R.string.please_check_network_connect), false);
 				} else{
 					currentPage=0;
+					executed = false;
 				   requestDuanziData(false, false);
 				}
 			}
@@ -286,6 +287,7 @@ public class IndexYule {
 			@Override
 		     public void onClick(View v) {
 				currentPage=0;
+				executed = false;
 				requestDuanziData(false, false);		
 				adView.setVisibility(View.VISIBLE);
 			}
@@ -315,12 +317,14 @@ public class IndexYule {
 				} else{				
 				mPullDownView.showHeaderView();
 				currentPage=0;
+				executed = false;
 				requestDuanziData(false, true);
 				}
 			}
 
 			@Override
 			public void onMore() {
+				executed = false;
 				requestDuanziData(true, false);
 			}
 		};
@@ -350,13 +354,14 @@ public class IndexYule {
 			}
 		};
 		httpTask.execute(new Runnable() {
+			private final HttpTask task = httpTask;
 			@Override
 			public void run() {
 				if(!more){
 					duanziList=new ArrayList<HashMap<String,String>>();
 				}
 				try {
-					JSONObject jsonObject = new JSONObject(httpTask.result);
+					JSONObject jsonObject = new JSONObject(task.result);
 					JSONArray contentJson = jsonObject.getJSONArray("content");
 					if (contentJson.length() > 0) {
 						for (int i = 0; i < contentJson.length(); i++) {
